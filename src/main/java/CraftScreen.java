@@ -83,9 +83,9 @@ public final class CraftScreen extends BaseScreen {
 					+ this.midImage.getHeight(), 20);
 			for (byte i = 0; i < 6; i = (byte) (i + 1)) {
 				if (this.tabIndex == i) {
-					GameCanvas2.drawPart(g, this.menuBars[1], 31, 10 + i * 30, 99, 0, 114,30);
+					GameCanvas2.drawImageRegion(g, this.menuBars[1], 31, 10 + i * 30, 99, 0, 114,30);
 				} else {
-					GameCanvas2.drawPart(g, this.menuBars[1], 38, 10 + i * 30, 0, 0, 99,30);
+					GameCanvas2.drawImageRegion(g, this.menuBars[1], 38, 10 + i * 30, 0, 0, 99,30);
 				}
 				g.drawImage(this.menuIcons[i], 88,18 + i * 30, 17);
 			}
@@ -93,18 +93,18 @@ public final class CraftScreen extends BaseScreen {
 		case 1:
 		case 2:
 			if (this.phase == 0) {
-				// Phase 0 plays the character intro. Frames 0, 1 and 2 are drawn, then animFrame
+				// Phase 0 plays the character intro. Frames 0, 1 and 2 are drawn, then dialogFrame
 				// is held at 2 and busy is set, so the text overlay is drawn below.
-				if (this.host.animFrame == 3) {
-					this.host.animFrame = 2;
+				if (this.host.dialogFrame == 3) {
+					this.host.dialogFrame = 2;
 					GameCanvas.busy = true;
 				}
 				g.drawImage(this.backImage, 0, 0, 0);
 				int i = 0;
-				g.drawImage(this.charImage, this.host.frameX[this.host.animFrame], 137,
+				g.drawImage(this.charImage, this.host.frameX[this.host.dialogFrame], 137,
 						36);
-				host.drawCharacterFrame(g, 137);
-				host.animFrame++;
+				host.drawDialog(g, 137);
+				host.dialogFrame++;
 			} else {
 				drawRecipePage(g);
 				if (this.popupType > 0)
@@ -277,7 +277,7 @@ public final class CraftScreen extends BaseScreen {
 		case 1:
 		case 2:
 			this.phase = 0;
-			this.host.animFrame = 0;
+			this.host.dialogFrame = 0;
 			this.backImage = Image.createImage("/img/menu/menuback_0.png");
 			// States 1 and 2 load character and text file 3 and 4 respectively.
 			int charIndex = this.state + 2;
@@ -289,7 +289,7 @@ public final class CraftScreen extends BaseScreen {
 			rowCount = (byte) entries.length;
 			// pageIndex wraps over 0 to pageCount inclusive, so 10 rows give pageCount 1 and pages
 			// 0 and 1. The byte cast wraps if a list has more than 127 rows.
-			pageCount = (byte) (rowCount / 7);
+			pageCount = (byte) ((rowCount - 1) / 7);
 			GameCanvas.text.setBounds(160, 55, 0, 0);
 			GameCanvas.text.loadText("/txt/textchar_" + charIndex + ".txt");
 			break;
@@ -312,7 +312,7 @@ public final class CraftScreen extends BaseScreen {
 		case 4:
 			entries = host.getShopItems(this.state - 1);
 			rowCount = (byte) entries.length;
-			pageCount = (byte) (rowCount / 7);
+			pageCount = (byte) ((rowCount - 1) / 7);
 			this.cursorRow = 0;
 			this.pageIndex = 0;
 			this.popupType = 0;
@@ -390,8 +390,8 @@ public final class CraftScreen extends BaseScreen {
 			g.drawLine(51, 110, 124, 110);
 			g.drawImage(this.images[7], 88, 64, 17);
 			for (byte cai = 0; cai < 2; cai = (byte) (cai + 1)) {
-				GameCanvas2.drawPart(g, this.images[8], 58 + cai * 52, 89, cai * 6, 0, 6, 11);
-				GameCanvas2.drawPart(g, this.images[9], 83, 79 + cai * 24, 0, cai * 6, 11, 6);
+				GameCanvas2.drawImageRegion(g, this.images[8], 58 + cai * 52, 89, cai * 6, 0, 6, 11);
+				GameCanvas2.drawImageRegion(g, this.images[9], 83, 79 + cai * 24, 0, cai * 6, 11, 6);
 			}
 			g.drawString(String.valueOf(this.quantity), 88, 87, 17);
 			g.drawString(String.valueOf(this.totalPrice), 107, 112, 24);
@@ -428,11 +428,11 @@ public final class CraftScreen extends BaseScreen {
 			g.drawRect(51, 61, 73, 66);
 			g.drawLine(51, 78, 124, 78);
 			g.drawLine(51, 110, 124, 110);
-			GameCanvas2.drawPart(g, this.images[7], 67, 64, 0, 0, 24, 11);
-			GameCanvas2.drawPart(g, this.images[7], 91, 64, 47, 0, 24, 11);
+			GameCanvas2.drawImageRegion(g, this.images[7], 67, 64, 0, 0, 24, 11);
+			GameCanvas2.drawImageRegion(g, this.images[7], 91, 64, 47, 0, 24, 11);
 			for (byte cai = 0; cai < 2; cai = (byte) (cai + 1)) {
-				GameCanvas2.drawPart(g, this.images[8], 58 + cai * 52, 89, cai * 6, 0, 6, 11);
-				GameCanvas2.drawPart(g, this.images[9], 83, 79 + cai * 24, 0, cai * 6, 11, 6);
+				GameCanvas2.drawImageRegion(g, this.images[8], 58 + cai * 52, 89, cai * 6, 0, 6, 11);
+				GameCanvas2.drawImageRegion(g, this.images[9], 83, 79 + cai * 24, 0, cai * 6, 11, 6);
 			}
 			g.drawString(String.valueOf(this.quantity), 88, 87, 17);
 			g.drawString(String.valueOf(this.totalPrice), 107, 112, 24);
@@ -470,16 +470,16 @@ public final class CraftScreen extends BaseScreen {
 			g.drawLine(76 + idx * 46, 25, 76 + idx * 46, 173);
 		}
 		for (idx = 0; idx < 1; idx = (byte) (idx + 1)) {
-			GameCanvas2.drawPart(g, this.images[1], 13 + idx * 144, 7, idx * 47, 0, 47, 11);
+			GameCanvas2.drawImageRegion(g, this.images[1], 13 + idx * 144, 7, idx * 47, 0, 47, 11);
 		}
 		g.drawImage(this.images[2], 26, 27, 0);
-		GameCanvas2.drawPart(g, this.images[3], 84, 27, 0, 0, 21, 11);
-		GameCanvas2.drawPart(g, this.images[3], 125, 27, 22, 0, 21, 11);
-		GameCanvas2.drawPart(g, this.images[3], 146, 27, 55, 0, 21, 11);
+		GameCanvas2.drawImageRegion(g, this.images[3], 84, 27, 0, 0, 21, 11);
+		GameCanvas2.drawImageRegion(g, this.images[3], 125, 27, 22, 0, 21, 11);
+		GameCanvas2.drawImageRegion(g, this.images[3], 146, 27, 55, 0, 21, 11);
 
 		g.drawImage(this.images[4], 0, 208,  36);
 		for (idx = 0; idx < 2; idx = (byte) (idx + 1)) {
-			GameCanvas2.drawPart(g, this.images[6], 6 + idx * 152, 192,idx * 12, 0, 12, 13);
+			GameCanvas2.drawImageRegion(g, this.images[6], 6 + idx * 152, 192,idx * 12, 0, 12, 13);
 		}
 		g.drawImage(this.images[5], 88, 206, 33);
 		g.setColor(16251804);
@@ -535,14 +535,14 @@ public final class CraftScreen extends BaseScreen {
 			g.drawLine(58 + idx * 25, 25,	58 + idx * 25, 173);
 		}
 		for (idx = 0; idx < 2; idx = (byte) (idx + 1)) {
-			GameCanvas2.drawPart(g, this.images[1], 13 + idx * 144,7, idx * 47, 0, 47, 11);
+			GameCanvas2.drawImageRegion(g, this.images[1], 13 + idx * 144,7, idx * 47, 0, 47, 11);
 		}
-		GameCanvas2.drawPart(g, this.images[2], 61, 27, 0, 0, 21, 12);
-		GameCanvas2.drawPart(g, this.images[2], 16, 27, 21, 0, 33, 12);
-		GameCanvas2.drawPart(g, this.images[2], 106, 27,54, 0, 43, 13);
+		GameCanvas2.drawImageRegion(g, this.images[2], 61, 27, 0, 0, 21, 12);
+		GameCanvas2.drawImageRegion(g, this.images[2], 16, 27, 21, 0, 33, 12);
+		GameCanvas2.drawImageRegion(g, this.images[2], 106, 27,54, 0, 43, 13);
 		g.drawImage(this.images[3], 0, 208,36);
 		for (idx = 0; idx < 2; idx = (byte) (idx + 1)) {
-			GameCanvas2.drawPart(g, this.images[5], 6 + idx * 152,192, idx * 12, 0, 12, 13);
+			GameCanvas2.drawImageRegion(g, this.images[5], 6 + idx * 152,192, idx * 12, 0, 12, 13);
 		}
 		g.drawImage(this.images[4], 88, 206, 33);
 		g.setColor(16251804);
@@ -606,14 +606,14 @@ public final class CraftScreen extends BaseScreen {
 			g.drawLine( 76 + idx * 46, 25,76 + idx * 46, 173);
 		}
 		for (idx = 0; idx < 1; idx = (byte) (idx + 1)){
-			GameCanvas2.drawPart(g, this.images[1], 13 + idx * 144,7, idx * 47, 0, 47, 11);
+			GameCanvas2.drawImageRegion(g, this.images[1], 13 + idx * 144,7, idx * 47, 0, 47, 11);
 		}
 		g.drawImage(this.images[2], 26, 27, 0);
-		GameCanvas2.drawPart(g, this.images[3], 88, 27, 22, 0, 21, 11);
-		GameCanvas2.drawPart(g, this.images[3], 129, 27, 0, 0, 21, 11);
+		GameCanvas2.drawImageRegion(g, this.images[3], 88, 27, 22, 0, 21, 11);
+		GameCanvas2.drawImageRegion(g, this.images[3], 129, 27, 0, 0, 21, 11);
 		g.drawImage(this.images[4], 0, 208,36);
 		for (idx = 0; idx < 2; idx = (byte) (idx + 1))
-			GameCanvas2.drawPart(g, this.images[6], 6 + idx * 152,192, idx * 12, 0, 12, 13);
+			GameCanvas2.drawImageRegion(g, this.images[6], 6 + idx * 152,192, idx * 12, 0, 12, 13);
 		g.drawImage(this.images[5], 88, 206, 33);
 		g.setColor( 16251804);
 		g.drawString(String.valueOf(this.host.money), 151, 6, 24);
@@ -650,9 +650,9 @@ public final class CraftScreen extends BaseScreen {
 			g.drawString("" + (char) 25152 + (char) 25345 + ":", 26,104, 0);
 			g.drawString(String.valueOf(this.available), 61, 104, 0);
 			g.drawString("" + (char) 21152 + (char) 24037 + ":", 92, 	104, 0);
-			GameCanvas2.drawPart(g, this.images[6], 121, 105, 0, 0, 6,11);
+			GameCanvas2.drawImageRegion(g, this.images[6], 121, 105, 0, 0, 6,11);
 			g.drawString(String.valueOf(this.multiplier), 139, 104, 17);
-			GameCanvas2.drawPart(g, this.images[6], 144, 105, 6, 0, 6,11);
+			GameCanvas2.drawImageRegion(g, this.images[6], 144, 105, 6, 0, 6,11);
 			g.setColor(16777215);
 			g.drawLine(24, 143, 151, 143);
 			break;

@@ -149,9 +149,9 @@ public final class FishingScreen extends BaseScreen {
                 g.drawImage(this.bottomBack, 0, this.topBack.getHeight() + this.midBack.getHeight(), 20);
                 for (byte index = 0; index < 3; index++) {
                     if (this.menuSelection == index) {
-                        GameCanvas2.drawRegion(g, this.menuBarImages[1], 31, 40 + index * 35 + 2, 99, 0, 114, 30);
+                        GameCanvas2.drawImageRegion(g, this.menuBarImages[1], 31, 40 + index * 35 + 2, 99, 0, 114, 30);
                     } else {
-                        GameCanvas2.drawRegion(g, this.menuBarImages[1], 38, 40 + index * 35 + 2, 0, 0, 99, 30);
+                        GameCanvas2.drawImageRegion(g, this.menuBarImages[1], 38, 40 + index * 35 + 2, 0, 0, 99, 30);
                     }
                     g.drawImage(this.menuImages[index], 88, 48 + index * 35, 17);
                 }
@@ -685,9 +685,9 @@ public final class FishingScreen extends BaseScreen {
 
     public final void updateTimer() {
         this.game.currentTime = System.currentTimeMillis();
-        long delta = this.game.currentTime - this.game.lastTick;
+        long delta = this.game.currentTime - this.game.lastTime;
         int elapsedSeconds;
-        // At most one second is counted per call, however many whole seconds have passed. lastTick
+        // At most one second is counted per call, however many whole seconds have passed. lastTime
         // is then reset to now, so any fraction of a second past the boundary is dropped.
         if ((elapsedSeconds = (int) delta / 1000) != 0) {
             if (this.timeLeft > 0) {
@@ -705,7 +705,7 @@ public final class FishingScreen extends BaseScreen {
                 this.subState = (byte) 2;
                 loadResultImages(this.subState);
             }
-            this.game.lastTick = this.game.currentTime;
+            this.game.lastTime = this.game.currentTime;
         }
     }
 
@@ -919,14 +919,14 @@ public final class FishingScreen extends BaseScreen {
             if (this.targetIndex != -1) {
                 g.drawString(GameCanvas.text.stuffNames[this.slotState[this.targetIndex][1] - 1], 38, 5, 17);
             } else {
-                GameCanvas2.drawRegion(g, this.subMenuImage, 6, 6, 29, 0, 21, 12);
+                GameCanvas2.drawImageRegion(g, this.subMenuImage, 6, 6, 29, 0, 21, 12);
                 g.drawString(GameCanvas.text.stuffNames[this.targetInfo[0] - 1], 30, 5, 0);
                 g.drawString(String.valueOf(this.targetInfo[1]), 67, 5, 24);
             }
         } else if (this.targetIndex != -1) {
             g.drawString(GameCanvas.text.stuffNames[this.slotState[this.targetIndex][1] - 1], 38, 5, 17);
         }
-        GameCanvas2.drawRegion(g, this.subMenuImage, 104, 6, 0, 0, 29, 12);
+        GameCanvas2.drawImageRegion(g, this.subMenuImage, 104, 6, 0, 0, 29, 12);
     }
 
     /**
@@ -941,7 +941,7 @@ public final class FishingScreen extends BaseScreen {
         }
         g.drawImage(this.backgroundImages[0], 0, 0, 20);
         for (byte index2 = 0; index2 < 2; index2 = (byte) (index2 + 1)) {
-            GameCanvas2.drawRegion(g, this.backgroundImages[1], index2 * 140, 37, 36 * index2, 0, 36, 171);
+            GameCanvas2.drawImageRegion(g, this.backgroundImages[1], index2 * 140, 37, 36 * index2, 0, 36, 171);
         }
         g.drawImage(this.backgroundImages[2], 0, 57, 20);
         g.drawImage(this.backgroundImages[3], 88, 60, 33);
@@ -966,11 +966,11 @@ public final class FishingScreen extends BaseScreen {
         if (this.side == 2) {
             xOffset = 18;
         }
-        GameCanvas2.drawRegion(g, this.charFaceImages[this.gaugeState], this.posX - xOffset, this.posY, this.side * 18, 0, 18, 18);
+        GameCanvas2.drawImageRegion(g, this.charFaceImages[this.gaugeState], this.posX - xOffset, this.posY, this.side * 18, 0, 18, 18);
         if (this.side != 0) {
-            GameCanvas2.drawRegion(g, this.charBodyImages[this.side], this.posX + this.spriteOffsets[this.side][this.animFrame * 2], this.posY + this.spriteOffsets[this.side][(this.animFrame * 2) + 1], this.frameOffsets[this.animFrame], 0, this.frameWidths[this.animFrame], 19);
+            GameCanvas2.drawImageRegion(g, this.charBodyImages[this.side], this.posX + this.spriteOffsets[this.side][this.animFrame * 2], this.posY + this.spriteOffsets[this.side][(this.animFrame * 2) + 1], this.frameOffsets[this.animFrame], 0, this.frameWidths[this.animFrame], 19);
         } else {
-            GameCanvas2.drawRegion(g, this.charBodyImages[this.side], this.posX + this.spriteOffsets[this.side][this.animFrame * 2], this.posY + this.spriteOffsets[this.side][(this.animFrame * 2) + 1], 21 * this.animFrame, 0, 21, 15);
+            GameCanvas2.drawImageRegion(g, this.charBodyImages[this.side], this.posX + this.spriteOffsets[this.side][this.animFrame * 2], this.posY + this.spriteOffsets[this.side][(this.animFrame * 2) + 1], 21 * this.animFrame, 0, 21, 15);
         }
     }
 
@@ -982,7 +982,7 @@ public final class FishingScreen extends BaseScreen {
                 if (this.animFrame > 0) {
                     animStep = 1;
                 }
-                GameCanvas2.drawRegion(g, this.buttonImage, this.posX - 20, this.posY - 20, animStep % 2 * 21, 0, 21, 17);
+                GameCanvas2.drawImageRegion(g, this.buttonImage, this.posX - 20, this.posY - 20, animStep % 2 * 21, 0, 21, 17);
                 g.drawImage(this.struckImage, this.posX - 6, this.posY - 28, 20);
             }
         } else if (this.flashTick % 2 == 0) {
@@ -1003,7 +1003,7 @@ public final class FishingScreen extends BaseScreen {
             if (this.side == 2) {
                 waveOffset = -2;
             }
-            GameCanvas2.drawRegion(g, this.waterImage, this.tipX + (this.tailTick * waveOffset), this.tipY - (this.tailTick * 6), this.tailTick * 4, 0, this.tailSizes[this.tailTick], this.tailSizes[this.tailTick]);
+            GameCanvas2.drawImageRegion(g, this.waterImage, this.tipX + (this.tailTick * waveOffset), this.tipY - (this.tailTick * 6), this.tailTick * 4, 0, this.tailSizes[this.tailTick], this.tailSizes[this.tailTick]);
         }
     }
 
@@ -1134,7 +1134,7 @@ public final class FishingScreen extends BaseScreen {
                 g.setClip(0, 0, CANVAS_W, 208);
                 g.drawImage(this.resultImages[1], 88, 117, 17);
                 for (byte index3 = 0; index3 < 2; index3 = (byte) (index3 + 1)) {
-                    GameCanvas2.drawRegion(g, this.resultImages[2], 36 + index3 * 93, 116, index3 * 12, 0, 12, 13);
+                    GameCanvas2.drawImageRegion(g, this.resultImages[2], 36 + index3 * 93, 116, index3 * 12, 0, 12, 13);
                 }
                 return;
             default:
@@ -1144,12 +1144,12 @@ public final class FishingScreen extends BaseScreen {
 
     public final void drawGauges(Graphics g) {
         for (byte index = 0; index < 2; index = (byte) (index + 1)) {
-            GameCanvas2.drawRegion(g, this.numberImage, 135 + index * 7, 7, this.game.clockDigits[index] * 5, 0, 5, 7);
+            GameCanvas2.drawImageRegion(g, this.numberImage, 135 + index * 7, 7, this.game.clockDigits[index] * 5, 0, 5, 7);
         }
         for (byte index2 = 0; index2 < 2; index2 = (byte) (index2 + 1)) {
-            GameCanvas2.drawRegion(g, this.numberImage, 156 + index2 * 7, 7, this.game.clockDigits[index2 + 2] * 5, 0, 5, 7);
+            GameCanvas2.drawImageRegion(g, this.numberImage, 156 + index2 * 7, 7, this.game.clockDigits[index2 + 2] * 5, 0, 5, 7);
         }
-        GameCanvas2.drawRegion(g, this.subMenuImage, 150, 6, 46, 0, 4, 8);
+        GameCanvas2.drawImageRegion(g, this.subMenuImage, 150, 6, 46, 0, 4, 8);
         g.drawImage(this.gagueImages[0], 4, 80, 20);
         g.drawImage(this.gagueImages[2], 1, 183, 20);
         // The clip keeps only the lower 100 - hpLevel pixels of the bar drawn at y 83, so the
@@ -1193,7 +1193,7 @@ public final class FishingScreen extends BaseScreen {
     public final void drawFishAt(Graphics g, byte slot) {
         // The sprite is centred vertically on the lane y and shifted by charXOffsets, -48 for kind
         // 0.
-        GameCanvas2.drawRegion(g, this.npcImages[this.fishSlots[slot][4]], this.fishSlots[slot][1] + this.charXOffsets[this.fishSlots[slot][4]], this.fishSlots[slot][2] - (this.spriteSizes[this.fishSlots[slot][4]][1] >> 1), (this.animTick % 2) * this.spriteSizes[this.fishSlots[slot][4]][0], 0, this.spriteSizes[this.fishSlots[slot][4]][0], this.spriteSizes[this.fishSlots[slot][4]][1]);
+        GameCanvas2.drawImageRegion(g, this.npcImages[this.fishSlots[slot][4]], this.fishSlots[slot][1] + this.charXOffsets[this.fishSlots[slot][4]], this.fishSlots[slot][2] - (this.spriteSizes[this.fishSlots[slot][4]][1] >> 1), (this.animTick % 2) * this.spriteSizes[this.fishSlots[slot][4]][0], 0, this.spriteSizes[this.fishSlots[slot][4]][0], this.spriteSizes[this.fishSlots[slot][4]][1]);
     }
 
     /**
@@ -1238,21 +1238,21 @@ public final class FishingScreen extends BaseScreen {
      */
     public final int rollCount(byte fishType) {
         if (fishType == 14) {
-            return this.game.random(5, 15);
+            return this.game.randomInt(5, 15);
         }
         if (fishType == 2) {
-            return this.game.random(1, 7);
+            return this.game.randomInt(1, 7);
         }
         if (fishType == 36) {
-            return this.game.random(4, 15);
+            return this.game.randomInt(4, 15);
         }
         if (fishType == 33) {
-            return this.game.random(3, 10);
+            return this.game.randomInt(3, 10);
         }
         if (fishType == 15) {
-            return this.game.random(8, 15);
+            return this.game.randomInt(8, 15);
         }
-        return fishType == 3 ? this.game.random(2, 12) : this.game.random(2, 8);
+        return fishType == 3 ? this.game.randomInt(2, 12) : this.game.randomInt(2, 8);
     }
 
     /**
@@ -1262,8 +1262,8 @@ public final class FishingScreen extends BaseScreen {
      */
     public final byte rollFishType() {
         int randomValue;
-        if ((randomValue = this.game.random(1, 101)) > 0 && randomValue < 11) {
-            if (this.game.random(1, 101) < 20) {
+        if ((randomValue = this.game.randomInt(1, 101)) > 0 && randomValue < 11) {
+            if (this.game.randomInt(1, 101) < 20) {
                 return (byte) 15;
             }
             return (byte) 14;
@@ -1271,7 +1271,7 @@ public final class FishingScreen extends BaseScreen {
             return (byte) 1;
         } else {
             if (randomValue > 20 && randomValue < 51) {
-                if (this.game.random(1, 101) < 20) {
+                if (this.game.randomInt(1, 101) < 20) {
                     return (byte) 3;
                 }
                 return (byte) 2;
@@ -1484,7 +1484,7 @@ public final class FishingScreen extends BaseScreen {
                 this.fishSlots[index][0] = 2;
                 // Presses needed to break free: random(6, 10 * bite count). A fish that has bitten
                 // once gives random(6, 10); twice gives random(6, 20).
-                this.hookTimer = this.game.random(6, 10 * this.fishSlots[index][3]);
+                this.hookTimer = this.game.randomInt(6, 10 * this.fishSlots[index][3]);
                 // Snaps the float to the fish: lane centre minus 9.
                 this.posY = this.fishSlots[index][2] - 9;
             }
@@ -1580,11 +1580,11 @@ public final class FishingScreen extends BaseScreen {
                                 this.hookState = (byte) 1;
                                 if (this.slotState[this.targetIndex][2] <= 0) {
                                     this.fishTable[fishToIndex(this.slotState[this.targetIndex][1])][1]++;
-                                    this.game.itemCounts[this.slotState[this.targetIndex][1] - 1]++;
+                                    this.game.stuffCounts[this.slotState[this.targetIndex][1] - 1]++;
                                     // The quest item counts toward targetInfo instead of the
-                                    // inventory, so its itemCounts increment is undone.
+                                    // inventory, so its stuffCounts increment is undone.
                                     if (this.phase == PHASE_PLAYING && this.targetInfo[0] == this.slotState[this.targetIndex][1]) {
-                                        this.game.itemCounts[this.slotState[this.targetIndex][1] - 1]--;
+                                        this.game.stuffCounts[this.slotState[this.targetIndex][1] - 1]--;
                                         this.targetInfo[1]--;
                                         if (this.targetInfo[1] == 0) {
                                             // resultKind 2 marks the quest target as complete.
@@ -1776,7 +1776,7 @@ public final class FishingScreen extends BaseScreen {
     public final void placeFish(int slot) {
         this.fishSlots[slot][0] = 1;
         // Kind must be 0..2, since it indexes three-entry tables.
-        this.fishSlots[slot][4] = this.game.random(0, 3);
+        this.fishSlots[slot][4] = this.game.randomInt(0, 3);
         this.fishSlots[slot][1] = this.slotBaseX[this.fishSlots[slot][4]];
         this.fishSlots[slot][2] = this.slotY[slot];
         this.fishSlots[slot][3] = 1;
@@ -1784,7 +1784,7 @@ public final class FishingScreen extends BaseScreen {
 
     public final void assignFish() {
         // Starts at a random slot and fills only the empty slots from there to slot 2.
-        for (int index = this.game.random(0, 2); index < 3; index++) {
+        for (int index = this.game.randomInt(0, 2); index < 3; index++) {
             if (this.slotState[index][0] == 0) {
                 this.slotState[index][0] = 1;
                 this.slotState[index][1] = rollFishType();
@@ -1822,7 +1822,7 @@ public final class FishingScreen extends BaseScreen {
             if (this.slotState[slot][0] == 1) {
                 if (this.slotState[slot][3] == 0) {
                     if (this.slotState[slot][4] == 0) {
-                        if (this.game.random(0, 10) > 7) {
+                        if (this.game.randomInt(0, 10) > 7) {
                             this.slotState[slot][4] = 1;
                         }
                     } else {
@@ -1832,7 +1832,7 @@ public final class FishingScreen extends BaseScreen {
                         }
                     }
                 } else if (this.slotState[slot][4] == 5) {
-                    if (this.game.random(0, 10) > 8) {
+                    if (this.game.randomInt(0, 10) > 8) {
                         this.slotState[slot][4] = 4;
                     }
                 } else {

@@ -41,6 +41,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final synchronized void paint(Graphics g) {
+        g.translate(offsetX, offsetY);
         screen.render(g);
     }
 

@@ -83,9 +83,9 @@ public final class GatherScene extends BaseScreen {
 
                 for (byte b = 0; b < 2; b++) {
                     if (menuCursor == b) {
-                        GameCanvas2.drawRegion(g, menuBackImages[1], 31, 60 + b * 35, 99, 0, 114, 30);
+                        GameCanvas2.drawImageRegion(g, menuBackImages[1], 31, 60 + b * 35, 99, 0, 114, 30);
                     } else {
-                        GameCanvas2.drawRegion(g, menuBackImages[1], 38, 60 + b * 35, 0, 0, 99, 30);
+                        GameCanvas2.drawImageRegion(g, menuBackImages[1], 38, 60 + b * 35, 0, 0, 99, 30);
                     }
                      g.drawImage(menuImages[b], 88, 68 + b * 35, 17);
                 }
@@ -105,8 +105,8 @@ public final class GatherScene extends BaseScreen {
             this.game.canvas.repaint(GameCanvas.offsetX, GameCanvas.offsetY, 176, 208);
         }
 
-        if (game.menuOpen) {
-            this.game.drawDialog(g);
+        if (game.gameStop) {
+            this.game.drawPauseMenu(g);
         }
 
     }
@@ -125,8 +125,8 @@ public final class GatherScene extends BaseScreen {
         spawnRange = null;
         columnX = null;
         laneOffsets = null;
-        this.game.imagesReady = false;
-        this.game.screenData = null;
+        this.game.miniGameActive = false;
+        this.game.miniGame = null;
         System.gc();
     }
 
@@ -135,7 +135,7 @@ public final class GatherScene extends BaseScreen {
      * still requested during the other play states.
      */
     public final void refresh(Canvas c) {
-        if (!game.menuOpen) {
+        if (!game.gameStop) {
             if (sceneId == 1) {
                 c.repaint(GameCanvas.offsetX, GameCanvas.offsetY, 176, 208);
                 if (subState == 1) {
@@ -286,7 +286,7 @@ public final class GatherScene extends BaseScreen {
                 flashTimer = 0;
                 resultKind = 0;
                 stepCounter = 0;
-                game.menuOpen = false;
+                game.gameStop = false;
                 subState = 2;
                 loadResultImages(subState);
             }
@@ -386,15 +386,15 @@ public final class GatherScene extends BaseScreen {
                 menuCursor = 0;
                 break;
             case 1:
-                game.timerDigits = new int[4];
+                game.clockDigits = new int[4];
                 scrolling = true;
                 rowY = 184;
                 timeLeft = 120;
                 updateTimeDisplay();
                 flashTimer = 0;
-                // savedProgress is kept on the game object as "remaining" gauge, so it is inverted
+                // playerHp is kept on the game object as "remaining" gauge, so it is inverted
                 // here.
-                progress = 100 - game.savedProgress;
+                progress = 100 - game.playerHp;
                 phase = 0;
                 frame = 0;
                 playerX = 79;
@@ -488,7 +488,7 @@ public final class GatherScene extends BaseScreen {
     public final void drawPlayer(final Graphics g) {
         if (flashTimer == 0) {
             if (phase < 2) {
-                GameCanvas2.drawRegion(g, charImages[0], playerX, playerY, frame * 18, 0, 18, 33);
+                GameCanvas2.drawImageRegion(g, charImages[0], playerX, playerY, frame * 18, 0, 18, 33);
                 // The lane only changes on the first normal frame after a dash. During the dash
                 // frame, lane still names the lane being left.
                 if (moveDir == -1) {
@@ -502,7 +502,7 @@ public final class GatherScene extends BaseScreen {
                 targetFound = false;
                 // The dash frame is drawn halfway (25 px) toward the target lane. playerX then
                 // moves the full 50 px lane width, so x is 29, 79 or 129.
-                GameCanvas2.drawRegion(g, charImages[0], playerX + moveDir * 25, playerY - 15, 36, 0, 18, 33);
+                GameCanvas2.drawImageRegion(g, charImages[0], playerX + moveDir * 25, playerY - 15, 36, 0, 18, 33);
                 // Dashing out of the middle lane into a wall cancels the move, and the player
                 // stays put at a cost of 5 progress.
                 if (lane == 1 && isInCatchRange()) {
@@ -511,7 +511,7 @@ public final class GatherScene extends BaseScreen {
                         progress = 100;
                         resultKind = 1;
                         stepCounter = 0;
-                        game.menuOpen = false;
+                        game.gameStop = false;
                         subState = 2;
                         loadResultImages(subState);
                     }
@@ -521,21 +521,21 @@ public final class GatherScene extends BaseScreen {
                 phase = 1;
             } else if (phase == 3) {
                 if (frame == 0) {
-                    GameCanvas2.drawRegion(g, charImages[1], playerX, playerY, 0, 0, 22, 33);
+                    GameCanvas2.drawImageRegion(g, charImages[1], playerX, playerY, 0, 0, 22, 33);
                 } else {
-                    GameCanvas2.drawRegion(g, charImages[1], playerX - 3, playerY + 10, 22, 0, 7, 10);
-                    GameCanvas2.drawRegion(g, charImages[0], playerX, playerY, 0, 0, 18, 33);
+                    GameCanvas2.drawImageRegion(g, charImages[1], playerX - 3, playerY + 10, 22, 0, 7, 10);
+                    GameCanvas2.drawImageRegion(g, charImages[0], playerX, playerY, 0, 0, 18, 33);
                 }
                 phase = 1;
             }
             if (targetFound) {
-                GameCanvas2.drawRegion(g, buttonImage, 38 + lane * 50, 60, frame * 21, 0, 21, 17);
+                GameCanvas2.drawImageRegion(g, buttonImage, 38 + lane * 50, 60, frame * 21, 0, 21, 17);
                 g.drawImage(struckImage, 52 + lane * 50, 52, 20);
             }
         } else {
             // blink the player while recovering from a hit
             if (flashTimer % 2 == 1) {
-                GameCanvas2.drawRegion(g, charImages[0], playerX, playerY, 0, 0, 18, 33);
+                GameCanvas2.drawImageRegion(g, charImages[0], playerX, playerY, 0, 0, 18, 33);
             }
             if (++flashTimer > 4) {
                 flashTimer = 0;
@@ -634,7 +634,7 @@ public final class GatherScene extends BaseScreen {
                 g.setClip(0, 0, 176, 208);
                 g.drawImage(resultImages[1], 88, 117, 17);
                 for (byte b2 = 0; b2 < 2; ++b2) {
-                    GameCanvas2.drawRegion(g, resultImages[2], 36 + b2 * 93, 116, b2 * 12, 0, 12, 13);
+                    GameCanvas2.drawImageRegion(g, resultImages[2], 36 + b2 * 93, 116, b2 * 12, 0, 12, 13);
                 }
                 break;
         }
@@ -648,14 +648,14 @@ public final class GatherScene extends BaseScreen {
         if (targetFound) {
             g.drawString(GameCanvas.text.stuffNames[sprites[selected][2] - 1], 38, 5, 17);
         }
-        GameCanvas2.drawRegion(g, submenuImage, 104, 6, 0, 0, 29, 12);
+        GameCanvas2.drawImageRegion(g, submenuImage, 104, 6, 0, 0, 29, 12);
         for (byte b = 0; b < 2; ++b) {
-            GameCanvas2.drawRegion(g, numberImage, 135 + b * 7, 7, game.timerDigits[b] * 5, 0, 5, 7);
+            GameCanvas2.drawImageRegion(g, numberImage, 135 + b * 7, 7, game.clockDigits[b] * 5, 0, 5, 7);
         }
         for (byte b2 = 0; b2 < 2; ++b2) {
-            GameCanvas2.drawRegion(g, numberImage, 156 + b2 * 7, 7, game.timerDigits[b2 + 2] * 5, 0, 5, 7);
+            GameCanvas2.drawImageRegion(g, numberImage, 156 + b2 * 7, 7, game.clockDigits[b2 + 2] * 5, 0, 5, 7);
         }
-        GameCanvas2.drawRegion(g, submenuImage, 150, 6, 46, 0, 4, 8);
+        GameCanvas2.drawImageRegion(g, submenuImage, 150, 6, 46, 0, 4, 8);
         g.drawImage(gaugeImages[0], 158, 80, 20);
         g.drawImage(gaugeImages[2], 155, 183, 20);
         // The gauge shows 100 - progress pixels, cut from the bottom up. For example, progress 30
@@ -669,13 +669,13 @@ public final class GatherScene extends BaseScreen {
         for (byte b = 0; b < 2; ++b) {
             if (hits[b][0] != 0) {
                 if (hits[b][0] == 1) {
-                    GameCanvas2.drawRegion(g, rockImage, columnX[hits[b][1]][hits[b][2]], laneOffsets[hits[b][2]] - 24, 38, 0, 23, 24);
+                    GameCanvas2.drawImageRegion(g, rockImage, columnX[hits[b][1]][hits[b][2]], laneOffsets[hits[b][2]] - 24, 38, 0, 23, 24);
                 } else if (hits[b][0] == 2) {
-                    GameCanvas2.drawRegion(g, rockImage, columnX[hits[b][1]][hits[b][2]], laneOffsets[hits[b][2]] - 24, 0, 0, 38, 25);
+                    GameCanvas2.drawImageRegion(g, rockImage, columnX[hits[b][1]][hits[b][2]], laneOffsets[hits[b][2]] - 24, 0, 0, 38, 25);
                     hits[b][0] = 0;
                 } else if (hits[b][0] == 3) {
                     int n = hitOffset(b);
-                    GameCanvas2.drawRegion(g, rockImage, columnX[hits[b][1]][4] + n, hits[b][2] * 25 - 24, 38, 0, 23, 24);
+                    GameCanvas2.drawImageRegion(g, rockImage, columnX[hits[b][1]][4] + n, hits[b][2] * 25 - 24, 38, 0, 23, 24);
                 }
             }
         }
@@ -888,7 +888,7 @@ public final class GatherScene extends BaseScreen {
                 getImage = null;
                 sprites = null;
                 hits = null;
-                game.timerDigits = null;
+                game.clockDigits = null;
                 rowPositions = null;
                 rowCounts = null;
                 itemTable = null;
@@ -955,20 +955,20 @@ public final class GatherScene extends BaseScreen {
 
     public final void handleKeyPlay(final int n) {
         if (subState == 1 && flashTimer == 0) {
-            if (game.menuOpen) {
-                game.handleKey(n);
+            if (game.gameStop) {
+                game.pauseKeyPressed(n);
                 return;
             }
 
-            // Once -6 sets menuOpen, the switch below is skipped for this key.
+            // Once -6 sets gameStop, the switch below is skipped for this key.
             if (n == -6) {
-                game.menuOpen = true;
+                game.gameStop = true;
                 menuCursor = 0;
-                game.openMenu();
+                game.openPauseMenu();
                 game.canvas.repaint(GameCanvas.offsetX, GameCanvas.offsetY, 176, 208);
             }
 
-            if (!game.menuOpen) {
+            if (!game.gameStop) {
                 switch (n) {
                     case -5:
                     case 53:
@@ -983,12 +983,12 @@ public final class GatherScene extends BaseScreen {
                             --sprites[selected][3];
                             if (sprites[selected][3] == 0) {
                                 attacking = false;
-                                // itemTable and game.collected are both keyed by item id.
-                                // collected and stuffNames use id - 1.
+                                // itemTable and game.stuffCounts are both keyed by item id.
+                                // stuffCounts and stuffNames use id - 1.
                                 ++itemTable[indexOfItem(sprites[selected][2])][1];
                                 phase = 1;
                                 sprites[selected][4] = 0;
-                                ++game.collected[sprites[selected][2] - 1];
+                                ++game.stuffCounts[sprites[selected][2] - 1];
                                 targetFound = false;
                                 lastCollected = selected;
                                 blinkCount = 0;
@@ -1039,7 +1039,7 @@ public final class GatherScene extends BaseScreen {
                 if ((savedProgress = progress - 20) < 0) {
                     savedProgress = 0;
                 }
-                game.savedProgress = 100 - savedProgress;
+                game.playerHp = 100 - savedProgress;
                 pendingStep = 1;
                 this.game.canvas.repaint(GameCanvas.offsetX, GameCanvas.offsetY, 176, 208);
             }
@@ -1096,7 +1096,7 @@ public final class GatherScene extends BaseScreen {
                                 flashTimer = 0;
                                 resultKind = 1;
                                 stepCounter = 0;
-                                game.menuOpen = false;
+                                game.gameStop = false;
                                 subState = 2;
                                 loadResultImages(subState);
                             }
@@ -1194,7 +1194,7 @@ public final class GatherScene extends BaseScreen {
 
     /**
      * unloadImages frees by the current sceneId, so it must run before sceneId changes. initScene
-     * allocates timerDigits and the play arrays before loadImages builds the background.
+     * allocates clockDigits and the play arrays before loadImages builds the background.
      */
     public final void setScene(final byte b) {
         unloadImages();
@@ -1232,11 +1232,11 @@ public final class GatherScene extends BaseScreen {
 
     // splits the remaining seconds into the four mm:ss digits
     public final void updateTimeDisplay() {
-        game.timerDigits[0] = 0;
-        game.timerDigits[1] = timeLeft / 60;
+        game.clockDigits[0] = 0;
+        game.clockDigits[1] = timeLeft / 60;
         final int n = timeLeft % 60;
-        game.timerDigits[2] = n / 10;
-        game.timerDigits[3] = n % 10;
+        game.clockDigits[2] = n / 10;
+        game.clockDigits[3] = n % 10;
     }
 
     

@@ -61,7 +61,7 @@ public final class MainMenuScreen extends BaseScreen
                     graphics.fillRect(0, 0, 176, 208);
                     // Anchor 3 centres the image on both axes, 17 is HCENTER|TOP, 20 is TOP|LEFT
                     // and 33 is HCENTER|BOTTOM.
-                    graphics.drawImage(this.logoImage, 83, 104, 3);
+                    graphics.drawImage(this.logoImage, 88, 104, 3);
                     ++this.frameCounter;
                     // frameCounter was reset to 0 when the state loaded, so this logo shows for 9
                     // frames before the title screen.
@@ -509,13 +509,16 @@ public final class MainMenuScreen extends BaseScreen
         // screen and this screen drops its reference to it.
         if(this.frameCounter > 4){
             this.frameCounter = 0;
-            GameCanvas.currentScreen = null;
-            GameCanvas.currentScreen = this.loader;
+            GameCanvas.screen = null;
+            GameCanvas.screen = this.loader;
             this.loader = null;
         }
     }
 
     public final void drawMenu(Graphics graphics){
+        graphics.drawImage(this.menuBacks[0], 0, 0, 20);
+        graphics.drawImage(this.menuBacks[1], 0, 132, 20);
+        graphics.drawImage(this.menuBacks[2], 0, 184, 20);
         graphics.drawImage(this.introChar, 88, 0, 17);
         
         for(byte row = 0; row < 5; ++row){
@@ -669,6 +672,9 @@ public final class MainMenuScreen extends BaseScreen
     }
 
     public final void drawStartMenu(Graphics graphics){
+        graphics.drawImage(this.menuBacks[0], 0, 0, 20);
+        graphics.drawImage(this.menuBacks[1], 0, 132, 20);
+        graphics.drawImage(this.menuBacks[2], 0, 184, 20);
         graphics.drawImage(this.introChar, 88, 0, 17);
         
         for(byte row = 0; row < 2; ++row){
@@ -865,7 +871,7 @@ public final class MainMenuScreen extends BaseScreen
                 case -2:
                 case 56:
                     ++this.cursorIndex;
-                    if(this.cursorIndex > 2){
+                    if(this.cursorIndex > 1){
                         this.cursorIndex = 0;
                     }
 
@@ -875,7 +881,7 @@ public final class MainMenuScreen extends BaseScreen
                 case 50:
                     --this.cursorIndex;
                     if(this.cursorIndex < 0){
-                        this.cursorIndex = 2;
+                        this.cursorIndex = 1;
                     }
 
                     this.canvas.repaint(GameCanvas.offsetX + 34, GameCanvas.offsetY + 51, 111, 83);

@@ -47,7 +47,7 @@ public final class ShopScreen extends BaseScreen {
             case 1: {
                 this.game.canvas.repaint(GameCanvas.offsetX, GameCanvas.offsetY, 176, 208);
                 int x = 0;
-                this.game.drawBackdrop(graphics, 137);
+                this.game.drawDialog(graphics, 137);
                 // Anchor 20 is TOP|LEFT; anchor 17 below is TOP|HCENTER, centering the icons on x
                 // 88.
                 graphics.drawImage(this.topImage, 0, 0, 20);
@@ -57,9 +57,9 @@ public final class ShopScreen extends BaseScreen {
                 // cursorImage, drawn 7 px further left.
                 for (byte i = 0; i < 3; i++) {
                     if (this.menuIndex == i) {
-                        GameCanvas2.drawClipped(graphics, this.cursorImage, 31, 40 + i * 35, 99, 0, 114, 30);
+                        GameCanvas2.drawImageRegion(graphics, this.cursorImage, 31, 40 + i * 35, 99, 0, 114, 30);
                     } else {
-                        GameCanvas2.drawClipped(graphics, this.cursorImage, 38, 40 + i * 35, 0, 0, 99, 30);
+                        GameCanvas2.drawImageRegion(graphics, this.cursorImage, 38, 40 + i * 35, 0, 0, 99, 30);
                     }
                     graphics.drawImage(this.menuIcons[i], 88, 48 + i * 35, 17);
                 }
@@ -73,7 +73,7 @@ public final class ShopScreen extends BaseScreen {
                 break;
             }
             case 3: {
-                this.game.drawCatalog(graphics);
+                this.game.drawItemPanel(graphics);
                 break;
             }
         }
@@ -109,8 +109,8 @@ public final class ShopScreen extends BaseScreen {
      */
     public final void exit() {
         releaseImages();
-        this.game.shopActive = false;
-        this.game.activeScreen = null;
+        this.game.subMenuOpen = false;
+        this.game.subMenu = null;
         this.game.canvas.repaint(GameCanvas.offsetX, GameCanvas.offsetY, 176, 208);
         System.gc();
     }
@@ -135,7 +135,7 @@ public final class ShopScreen extends BaseScreen {
                 this.backImage = Image.createImage("/img/menu/menuback_0.png");
                 Image.createImage("/img/mini/char_5.png");
                 GameCanvas.text.setBounds(160, 55, 0, 0);
-                GameCanvas.text.loadText("/txt/deukgu_" + this.game.pickRandom(0, 2) + ".txt");
+                GameCanvas.text.loadText("/txt/deukgu_" + this.game.randomInt(0, 2) + ".txt");
                 break;
             }
             case 1: {
@@ -157,7 +157,7 @@ public final class ShopScreen extends BaseScreen {
                 this.subMode = 0;
                 // Each shopItems row is read as {1-based item id, unit price}; the list shows its
                 // first three rows.
-                this.shopItems = this.game.loadShopItems(2);
+                this.shopItems = this.game.getShopItems(2);
                 this.shopImages = new Image[9];
                 this.shopImages[0] = Image.createImage("/img/submenu/font_backbar.png");
                 this.shopImages[1] = Image.createImage("/img/submenu/font_money.png");
@@ -171,7 +171,7 @@ public final class ShopScreen extends BaseScreen {
                 break;
             }
             case 3: {
-                this.game.loadImages();
+                this.game.loadItemPanel();
                 break;
             }
         }
@@ -200,7 +200,7 @@ public final class ShopScreen extends BaseScreen {
                 break;
             }
             case 3: {
-                this.game.releaseImages();
+                this.game.unloadItemPanel();
                 break;
             }
         }
@@ -230,8 +230,8 @@ public final class ShopScreen extends BaseScreen {
 
                 g.drawImage(this.shopImages[6], 88, 64, 17);
                 for (byte j = 0; j < 2; j++) {
-                    GameCanvas2.drawClipped(g, this.shopImages[7], 58 + 52 * j, 89, j * 6, 0, 6, 11);
-                    GameCanvas2.drawClipped(g, this.shopImages[8], 83, 79 + j * 24, 0, j * 6, 11, 6);
+                    GameCanvas2.drawImageRegion(g, this.shopImages[7], 58 + 52 * j, 89, j * 6, 0, 6, 11);
+                    GameCanvas2.drawImageRegion(g, this.shopImages[8], 83, 79 + j * 24, 0, j * 6, 11, 6);
                 }
                 g.setColor(0);
                 // Quantity is centered on x 88; the total is right-aligned at 107 and its label
@@ -287,12 +287,12 @@ public final class ShopScreen extends BaseScreen {
             g.drawLine(76 + i * 46, 25, 76 + i * 46, 173);
         }
         for (byte i = 0; i < 1; i++) {
-            GameCanvas2.drawClipped(g, this.shopImages[1], 13 + i * 144, 7, i * 31, 0, 47, 11);
+            GameCanvas2.drawImageRegion(g, this.shopImages[1], 13 + i * 144, 7, i * 31, 0, 47, 11);
         }
         g.drawImage(this.shopImages[2], 26, 27, 0);
-        GameCanvas2.drawClipped(g, this.shopImages[3], 84, 27, 0, 0, 21, 11);
-        GameCanvas2.drawClipped(g, this.shopImages[3], 125, 27, 22, 0, 21, 11);
-        GameCanvas2.drawClipped(g, this.shopImages[3], 146, 27, 55, 0, 21, 11);
+        GameCanvas2.drawImageRegion(g, this.shopImages[3], 84, 27, 0, 0, 21, 11);
+        GameCanvas2.drawImageRegion(g, this.shopImages[3], 125, 27, 22, 0, 21, 11);
+        GameCanvas2.drawImageRegion(g, this.shopImages[3], 146, 27, 55, 0, 21, 11);
         // Anchor 36 is BOTTOM|LEFT and 33 is BOTTOM|HCENTER, pinning the bar and its label to the
         // bottom of the 208 px area.
         g.drawImage(this.shopImages[4], 0, 208, 36);
@@ -302,18 +302,18 @@ public final class ShopScreen extends BaseScreen {
 
         for (byte i = 0; i < 3; i++) {
             g.setColor(16251804);
-            // Item ids are 1-based; itemID indexes stuffNames, ownedCounts and stock.
+            // Item ids are 1-based; itemID indexes stuffNames, stuffCounts and marketChanges.
             int itemID = this.shopItems[i][0] - 1;
             g.drawString(GameCanvas.text.stuffNames[itemID], 42, 44 + i * 19, 17);
             g.drawString(String.valueOf(this.shopItems[i][1]), 99, 44 + i * 19, 17);
-            g.drawString(String.valueOf(this.game.ownedCounts[itemID]), 134, 44 + i * 19, 17);
+            g.drawString(String.valueOf(this.game.stuffCounts[itemID]), 134, 44 + i * 19, 17);
             // A positive stock count is drawn red; the color is reset at the top of each row. When
-            // showStock is false the column always reads 0.
-            if (this.game.showStock) {
-                if (this.game.stock[itemID] > 0) {
+            // showMarketChanges is false the column always reads 0.
+            if (this.game.showMarketChanges) {
+                if (this.game.marketChanges[itemID] > 0) {
                     g.setColor(16711680);
                 }
-                g.drawString(String.valueOf(this.game.stock[itemID]), 156, 44 + i * 19, 17);
+                g.drawString(String.valueOf(this.game.marketChanges[itemID]), 156, 44 + i * 19, 17);
             } else {
                 g.drawString("0", 156, 44 + i * 19, 17);
             }
@@ -390,17 +390,17 @@ public final class ShopScreen extends BaseScreen {
                     return;
                 }
                 if (keyCode == -3 || keyCode == 52) {
-                    // fra cycles through 0..8, wrapping both ways.
-                    this.game.fra--;
-                    if (this.game.fra < 0) {
-                        this.game.fra = 8;
+                    // itemPanelIndex cycles through 0..8, wrapping both ways.
+                    this.game.itemPanelIndex--;
+                    if (this.game.itemPanelIndex < 0) {
+                        this.game.itemPanelIndex = 8;
                     }
                     this.game.canvas.repaint(GameCanvas.offsetX + 7, GameCanvas.offsetY + 41, 163, 141);
                 }
                 if (keyCode == -4 || keyCode == 54) {
-                    this.game.fra++;
-                    if (this.game.fra > 8) {
-                        this.game.fra = 0;
+                    this.game.itemPanelIndex++;
+                    if (this.game.itemPanelIndex > 8) {
+                        this.game.itemPanelIndex = 0;
                     }
                     this.game.canvas.repaint(GameCanvas.offsetX + 7, GameCanvas.offsetY + 41, 163, 141);
                 }
@@ -470,7 +470,7 @@ public final class ShopScreen extends BaseScreen {
                 // quantity added to the item's owned count.
                 if (this.game.money >= this.totalCost) {
                     this.game.money -= this.totalCost;
-                    this.game.ownedCounts[this.shopItems[this.rowIndex][0] - 1] += this.quantity;
+                    this.game.stuffCounts[this.shopItems[this.rowIndex][0] - 1] += this.quantity;
                     this.subMode = 2;
                     this.game.canvas.repaint(GameCanvas.offsetX, GameCanvas.offsetY, 176, 208);
                 } else {
