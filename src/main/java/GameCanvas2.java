@@ -355,9 +355,9 @@ public final class GameCanvas2 extends BaseScreen {
      */
     public final void drawDialog(Graphics g, int y) {
         g.setColor(16777215);
-        g.fillRect(2, y, 172, 205 - y);
+        g.fillRect(0, y, 176, 208 - y);
         g.setColor(7162112);
-        g.drawRect(2, y, 171, 205 - y);
+        g.drawRect(0, y, 175, 207 - y);
     }
 
     /**

@@ -230,8 +230,8 @@ public final class MainMenuScreen extends BaseScreen
             case 3:
                 this.frameCounter = 0;
                 break;
-            // The start menu loads only its two labels. It also draws menuBar, introChar and the
-            // cursor sheet that state 2 left in logoImage, and it is only reached from state 2.
+            // The start menu loads only its two labels. It also draws menuBacks, menuBar, introChar
+            // and the cursor sheet that state 2 left in logoImage, and it is only reached from state 2.
             case 4:
                 if(this.firstPlay){
                     // The cursor starts on entry 0 when there is no saved game and on entry 1
