@@ -17,7 +17,8 @@ public final class HangulTextRenderer {
   private int maxLines;
 
   /**
-   * Horizontal advance for non-Hangul glyphs in drawText; syllables always take 10 px.
+   * Horizontal advance for device-font characters and spaces in drawText; syllables always take
+   * 10 px, and digits and letters from the glyph strip 6 px.
    */
   public int charSpacing = 14;
 
@@ -169,6 +170,7 @@ public final class HangulTextRenderer {
             5,
             9,
             (this.textChars[index] - 48) * 9);
+        advanceType = 3;
       } else if ('A' <= this.textChars[index] && 'Z' >= this.textChars[index]) {
         this.drawImageClipped(
             g,
@@ -178,6 +180,7 @@ public final class HangulTextRenderer {
             5,
             9,
             (this.textChars[index] - 55) * 9);
+        advanceType = 3;
       } else if ('a' <= this.textChars[index] && 'z' >= this.textChars[index]) {
         int offsetY = 1;
         switch (this.textChars[index]) {
@@ -197,6 +200,7 @@ public final class HangulTextRenderer {
             5,
             9,
             (this.textChars[index] - 61) * 9);
+        advanceType = 3;
       } else if ('가' <= this.textChars[index]
           && '힣' >= this.textChars[index]) {
         if (this.textChars[index] < '가' || this.textChars[index] > '힣') {
@@ -559,6 +563,8 @@ public final class HangulTextRenderer {
         x += this.charSpacing;
       } else if (advanceType == 1) {
         x += 10;
+      } else if (advanceType == 3) {
+        x += 6;
       }
 
       // Leaves room for a 10-px syllable before the right edge. Only these width wraps count

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -78,6 +80,23 @@ public class MarketJobsTest {
         assertEquals(10, this.game.stuffCounts[1]);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(1, field(market, "popupType"));
+    }
+
+    @Test
+    public void dialogTextSetsLettersAndDigitsSixPixelsApart() throws Exception {
+        int[] row = new int[18];
+        GameDriver.onEventThread(() -> {
+            GameCanvas.text.parseText("-Ab1+".toCharArray());
+            GameCanvas.text.setBounds(160, 55, 0, 0);
+            GameCanvas.text.reset();
+            Image image = Image.createImage(18, 12);
+            GameCanvas.text.drawText(image.getGraphics(), 0, 0);
+            image.getRGB(row, 0, 18, 0, 5, 18, 1);
+        });
+        // 5-px glyphs at x 0, 6 and 12, a blank column after each
+        for (int x = 0; x < 17; x++) {
+            assertEquals("column " + x, x % 6 == 5, (row[x] & 0xFFFFFF) == 0xFFFFFF);
+        }
     }
 
     @Test
