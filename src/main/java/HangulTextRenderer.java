@@ -166,7 +166,7 @@ public final class HangulTextRenderer {
             g,
             this.alphaImages[this.imageSet],
             x,
-            y + 4,
+            y + 1,
             5,
             9,
             (this.textChars[index] - 48) * 9);
