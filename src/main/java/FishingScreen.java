@@ -1062,11 +1062,11 @@ public final class FishingScreen extends BaseScreen {
     }
 
     /**
-     * Game logic runs from paint: one update() per frame while playing. Draw order sets layering:
-     * rocks in drawSlots cover rising items, and the gauges go on top.
+     * Game logic runs from paint: one update() per frame while playing and not paused. Draw order
+     * sets layering: rocks in drawSlots cover rising items, and the gauges go on top.
      */
     public final void drawScene(Graphics g) {
-        if (this.subState == 1) {
+        if (this.subState == 1 && !this.game.gameStop) {
             update();
         }
         drawHud(g);
