@@ -17,21 +17,25 @@ public final class SoundPlayer {
     public SoundPlayer() {
         players = new Player[1];
         mimeType = "audio/midi";
+        InputStream inputStream = getClass().getResourceAsStream("/snd/0.mid");
         try {
-            InputStream inputStream = getClass().getResourceAsStream("/snd/0.mid");
             players[0] = Manager.createPlayer(inputStream, mimeType);
             // Realizing and prefetching here lets start() begin playback without loading. If
             // loading fails, players[0] stays null and later calls only print the caught
             // exception.
             players[0].realize();
             players[0].prefetch();
-            inputStream.close();
         } catch (IOException e) {
             System.out.println("io");
             e.printStackTrace();
         } catch (MediaException e) {
             System.out.println("not io");
             e.printStackTrace();
+        } finally {
+            try {
+                inputStream.close();
+            } catch (Exception e) {
+            }
         }
     }
 
