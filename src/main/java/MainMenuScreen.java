@@ -1036,6 +1036,7 @@ public final class MainMenuScreen extends BaseScreen
             }else{
                 (store = RecordStore.openRecordStore(name, true)).addRecord(settings, 0, 3);
             }
+            store.closeRecordStore();
         }catch(RecordStoreFullException e){
             e.printStackTrace();
         }catch(RecordStoreNotFoundException e){
