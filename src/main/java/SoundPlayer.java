@@ -45,7 +45,7 @@ public final class SoundPlayer {
             if (GameCanvas.soundMode == 0) {
                 players[index].start();
             } else {
-                stop2(0);
+                stop(0);
             }
 
         } catch (Exception e) {
@@ -53,7 +53,7 @@ public final class SoundPlayer {
         }
     }
 
-    public final void stop2(int index) {
+    public final void stop(int index) {
         try {
             if (players[0].getState() == Player.STARTED) {
                 players[0].stop();
