@@ -93,7 +93,7 @@ public final class GatherScene extends BaseScreen {
                 break;
 
             case 1:
-                render2(g);
+                drawScene(g);
               
                 break;
         }
@@ -546,7 +546,7 @@ public final class GatherScene extends BaseScreen {
     public final void drawOverlay(final Graphics graphics) {
     }
 
-    public final void render2(final Graphics g) {
+    public final void drawScene(final Graphics g) {
         drawBackground(g);
         drawSprites(g);
         drawRows(g);
