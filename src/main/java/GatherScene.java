@@ -149,22 +149,22 @@ public final class GatherScene extends BaseScreen {
      * Rows are added above the last one, so higher indices sit higher on screen. Gaps are short
      * (47 to 57) when the roll is above 8, and long (107 to 197) otherwise.
      */
-    public final void extendRow(int n) {
+    public final void extendRow(int side) {
 
-        int nx = 0;
-        final int rowCount = rowCounts[n];
+        int gap = 0;
+        final int rowCount = rowCounts[side];
 
-        final int lastY = rowPositions[n][rowCount - 1];
+        final int lastY = rowPositions[side][rowCount - 1];
 
         if (game.randomInt(0, 10) > 8) {
-            nx = game.randomInt(47, 57);
-            rowPositions[n][rowCounts[n]] = lastY - nx;
+            gap = game.randomInt(47, 57);
+            rowPositions[side][rowCounts[side]] = lastY - gap;
         } else {
-            nx = game.randomInt(107, 197);
-            rowPositions[n][rowCounts[n]] = lastY - nx;
+            gap = game.randomInt(107, 197);
+            rowPositions[side][rowCounts[side]] = lastY - gap;
         }
 
-        rowCounts[n]++;
+        rowCounts[side]++;
     }
 
     /**
@@ -180,7 +180,7 @@ public final class GatherScene extends BaseScreen {
     }
 
     public final void updateTargeting() {
-        int n = 0;
+        int itemTop = 0;
 
         targetFound = false;
         // A wall beside an outer lane pushes the player back toward the middle lane through the
@@ -197,16 +197,16 @@ public final class GatherScene extends BaseScreen {
                     if (phase > 0) {
                         for (byte b = 0; b < 3; b++) {
                             // top of the item's hit area relative to the player
-                            if ((n = sprites[b][1] - keyOffsets[keyGroup(sprites[b][2])]) <= playerY + 33) {
+                            if ((itemTop = sprites[b][1] - keyOffsets[keyGroup(sprites[b][2])]) <= playerY + 33) {
                                 // Items are ordered lowest first. Once one's top is above y 40,
                                 // every later item is higher still, so the scan stops.
-                                if (n < 40) {
+                                if (itemTop < 40) {
                                     break;
                                 }
                                 // An item is a target when its bottom is at or below the player's
                                 // top, its top is at or above the player's feet, and it can still
                                 // be collected.
-                                if (sprites[b][1] >= playerY && n <= playerY + 33 && sprites[b][4] == 1) {
+                                if (sprites[b][1] >= playerY && itemTop <= playerY + 33 && sprites[b][4] == 1) {
                                     targetFound = true;
                                     selected = b;
                                     break;
@@ -252,13 +252,13 @@ public final class GatherScene extends BaseScreen {
      * Only the first row whose top is at or above y 100 counts. It is beside the player if its 27
      * px height reaches y 100, the player's top.
      */
-    public final boolean hasRowNear(final int n) {
-        for (byte b = 0; b < rowCounts[n]; b++) {
-            if (rowPositions[n][b] <= 100) {
-                if (rowPositions[n][b] + 27 < 100) {
+    public final boolean hasRowNear(final int side) {
+        for (byte b = 0; b < rowCounts[side]; b++) {
+            if (rowPositions[side][b] <= 100) {
+                if (rowPositions[side][b] + 27 < 100) {
                     return false;
                 }
-                if (rowPositions[n][b] + 27 >= 100) {
+                if (rowPositions[side][b] + 27 >= 100) {
                     return true;
                 }
             }
@@ -271,8 +271,8 @@ public final class GatherScene extends BaseScreen {
         game.currentTime = System.currentTimeMillis();
         // Only whole seconds count. lastTime resets to now, so the leftover fraction of a second
         // is dropped.
-        int n = (int) (game.currentTime - game.lastTime);
-        if ((n /= 1000) != 0) {
+        int elapsed = (int) (game.currentTime - game.lastTime);
+        if ((elapsed /= 1000) != 0) {
             if (timeLeft > 0) {
                 --timeLeft;
                 updateTimeDisplay();
@@ -345,11 +345,11 @@ public final class GatherScene extends BaseScreen {
 
     }
 
-    public final void loadResultImages(final byte b) {
+    public final void loadResultImages(final byte kind) {
 
         resultImages = null;
 
-        if (b == 2) {
+        if (kind == 2) {
             resultImages = new Image[1];
             try {
                 resultImages[0] = Image.createImage("/img/mini/gameresult_" + resultKind + ".png");
@@ -367,12 +367,12 @@ public final class GatherScene extends BaseScreen {
     }
 
     public final void activateHit() {
-        final int n = game.randomInt(0, 2);
-        if (hits[n][0] == 0) {
-            hits[n][0] = 1;
+        final int side = game.randomInt(0, 2);
+        if (hits[side][0] == 0) {
+            hits[side][0] = 1;
             // The side is the same as the slot index.
-            hits[n][1] = (byte) n;
-            hits[n][2] = 0;
+            hits[side][1] = (byte) side;
+            hits[side][2] = 0;
         }
     }
 
@@ -433,11 +433,11 @@ public final class GatherScene extends BaseScreen {
         readyImages = null;
     }
 
-    public final void removeRow(final int n) {
-        for (byte b = 0; b < rowCounts[n]; b++) {
-            System.arraycopy(rowPositions[n], b + 1, rowPositions[n], b, 1);
+    public final void removeRow(final int side) {
+        for (byte b = 0; b < rowCounts[side]; b++) {
+            System.arraycopy(rowPositions[side], b + 1, rowPositions[side], b, 1);
         }
-        rowCounts[n]--;
+        rowCounts[side]--;
     }
 
     public final void drawBackground(final Graphics g) {
@@ -624,9 +624,9 @@ public final class GatherScene extends BaseScreen {
                     // stepCounter is the page here, wrapped to 0 to 4 by the left and right keys.
                     // Five pages of three rows cover all 15 itemTable rows, and page 4 row 2 is
                     // index 14.
-                    int n2 = b + stepCounter * 3;
-                    g.drawString(GameCanvas.text.stuffNames[itemTable[n2][0] - 1], 40, 62 + b * 19, 0);
-                    g.drawString(String.valueOf(itemTable[n2][1]), 124, 62 + b * 19, 24);
+                    int tableIndex = b + stepCounter * 3;
+                    g.drawString(GameCanvas.text.stuffNames[itemTable[tableIndex][0] - 1], 40, 62 + b * 19, 0);
+                    g.drawString(String.valueOf(itemTable[tableIndex][1]), 124, 62 + b * 19, 24);
                     g.drawString("个", 138, 62 + b * 19, 24);
                 }
                 g.setClip(35, 115, 106, 16);
@@ -674,26 +674,26 @@ public final class GatherScene extends BaseScreen {
                     GameCanvas2.drawImageRegion(g, rockImage, columnX[hits[b][1]][hits[b][2]], laneOffsets[hits[b][2]] - 24, 0, 0, 38, 25);
                     hits[b][0] = 0;
                 } else if (hits[b][0] == 3) {
-                    int n = hitOffset(b);
-                    GameCanvas2.drawImageRegion(g, rockImage, columnX[hits[b][1]][4] + n, hits[b][2] * 25 - 24, 38, 0, 23, 24);
+                    int offset = hitOffset(b);
+                    GameCanvas2.drawImageRegion(g, rockImage, columnX[hits[b][1]][4] + offset, hits[b][2] * 25 - 24, 38, 0, 23, 24);
                 }
             }
         }
     }
 
-    public final void drawEffect(final Graphics g, final int n, final byte b) {
-        switch (n) {
+    public final void drawEffect(final Graphics g, final int effect, final byte slot) {
+        switch (effect) {
             case 1:
-                g.drawImage(subtileImage, sprites[b][0], sprites[b][1] - 3, 17);
+                g.drawImage(subtileImage, sprites[slot][0], sprites[slot][1] - 3, 17);
                 break;
             case 2:
-                g.drawImage(subtileImage, sprites[b][0] + 10, sprites[b][1] - 3, 24);
-                g.drawImage(subtileImage, sprites[b][0] - 10, sprites[b][1] - 3, 20);
+                g.drawImage(subtileImage, sprites[slot][0] + 10, sprites[slot][1] - 3, 24);
+                g.drawImage(subtileImage, sprites[slot][0] - 10, sprites[slot][1] - 3, 20);
                 break;
             case 3:
-                g.drawImage(subtileImage, sprites[b][0], sprites[b][1] - 3, 20);
-                g.drawImage(subtileImage, sprites[b][0], sprites[b][1] - 3, 24);
-                g.drawImage(subtileImage, sprites[b][0], sprites[b][1] - 3, 17);
+                g.drawImage(subtileImage, sprites[slot][0], sprites[slot][1] - 3, 20);
+                g.drawImage(subtileImage, sprites[slot][0], sprites[slot][1] - 3, 24);
+                g.drawImage(subtileImage, sprites[slot][0], sprites[slot][1] - 3, 17);
                 break;
         }
     }
@@ -707,61 +707,61 @@ public final class GatherScene extends BaseScreen {
         }
     }
 
-    public final int hitOffset(final byte b) {
-        final int n = hits[b][2] * 2;
-        if (hits[b][1] == 0) {
-            // ~n + 1 is -n. Side 0 rocks drift left by 2 px per step and side 1 rocks drift right.
-            // Step 7 gives -14 or 14.
-            return ~n + 1;
+    public final int hitOffset(final byte slot) {
+        final int offset = hits[slot][2] * 2;
+        if (hits[slot][1] == 0) {
+            // ~offset + 1 is -offset. Side 0 rocks drift left by 2 px per step and side 1 rocks
+            // drift right. Step 7 gives -14 or 14.
+            return ~offset + 1;
         }
-        return n;
+        return offset;
     }
 
     /**
      * Ids not in the list map to row 14, the row for id 18.
      */
-    public final int indexOfItem(final int n) {
+    public final int indexOfItem(final int itemId) {
      
-        if (n == 17) {
+        if (itemId == 17) {
             return 0;
         }
-        if (n == 26) {
+        if (itemId == 26) {
             return 1;
         }
-        if (n == 8) {
+        if (itemId == 8) {
             return 2;
         }
-        if (n == 27) {
+        if (itemId == 27) {
             return 3;
         }
-        if (n == 25) {
+        if (itemId == 25) {
             return 4;
         }
-        if (n == 24) {
+        if (itemId == 24) {
             return 5;
         }
-        if (n == 30) {
+        if (itemId == 30) {
             return 6;
         }
-        if (n == 28) {
+        if (itemId == 28) {
             return 7;
         }
-        if (n == 12) {
+        if (itemId == 12) {
             return 8;
         }
-        if (n == 5) {
+        if (itemId == 5) {
             return 9;
         }
-        if (n == 4) {
+        if (itemId == 4) {
             return 10;
         }
-        if (n == 6) {
+        if (itemId == 6) {
             return 11;
         }
-        if (n == 7) {
+        if (itemId == 7) {
             return 12;
         }
-        if (n == 13) {
+        if (itemId == 13) {
             return 13;
         }
         
@@ -772,23 +772,23 @@ public final class GatherScene extends BaseScreen {
     /**
      * These are the presses needed to collect each id. Ids without their own range use 2 to 8.
      */
-    public final int rollCount(final int n) {
-        if (n == 17) {
+    public final int rollCount(final int itemId) {
+        if (itemId == 17) {
             return game.randomInt(3, 5);
         }
-        if (n == 25 || n == 26) {
+        if (itemId == 25 || itemId == 26) {
             return game.randomInt(1, 6);
         }
-        if (n == 8 || n == 27) {
+        if (itemId == 8 || itemId == 27) {
             return game.randomInt(8, 16);
         }
-        if (n == 24) {
+        if (itemId == 24) {
             return game.randomInt(4, 10);
         }
-        if (n == 30) {
+        if (itemId == 30) {
             return game.randomInt(3, 9);
         }
-        if (n == 28) {
+        if (itemId == 28) {
             return game.randomInt(5, 11);
         }
         return game.randomInt(2, 8);
@@ -800,67 +800,67 @@ public final class GatherScene extends BaseScreen {
      */
     public final int rollItem() {
         final int randomInt = game.randomInt(1, 101);
-        int n;
+        int itemId;
         if (randomInt > 0 && randomInt < 21) {
-            n = 17;
+            itemId = 17;
         } else if (randomInt > 20 && randomInt < 31) {
             if (game.randomInt(0, 51) < 10) {
-                n = 8;
+                itemId = 8;
             } else if (game.randomInt(50, 101) < 60) {
-                n = 27;
+                itemId = 27;
             } else {
-                n = 26;
+                itemId = 26;
             }
         } else if (randomInt > 30 && randomInt < 41) {
             if (game.randomInt(0, 101) < 10) {
-                n = 24;
+                itemId = 24;
             } else {
-                n = 25;
+                itemId = 25;
             }
         } else if (randomInt > 40 && randomInt < 51) {
             if (game.randomInt(0, 101) < 40) {
-                n = 28;
+                itemId = 28;
             } else {
-                n = 30;
+                itemId = 30;
             }
         } else if (randomInt > 50 && randomInt < 61) {
-            n = 12;
+            itemId = 12;
         } else if (randomInt > 60 && randomInt < 71) {
-            n = 5;
+            itemId = 5;
         } else if (randomInt > 70 && randomInt < 81) {
-            n = 4;
+            itemId = 4;
         } else if (randomInt > 80 && randomInt < 91) {
             if (game.randomInt(0, 101) < 50) {
-                n = 6;
+                itemId = 6;
             } else {
-                n = 7;
+                itemId = 7;
             }
         } else if (game.randomInt(0, 101) < 50) {
-            n = 13;
+            itemId = 13;
         } else {
-            n = 18;
+            itemId = 18;
         }
-        return n;
+        return itemId;
     }
 
     /**
      * Returns the index into stuffImages and keyOffsets: 17 → 2; 13, 30, 28 → 1; 8, 26, 27 → 3;
      * all other ids → 0.
      */
-    public final int keyGroup(final int n) {
-        int n2;
-        if (n == 17) {
-            n2 = 2;
-        } else if ((int) ((n == 13 ? 1 : 0) | (n == 30 ? 1 : 0)) == 0 && n != 28) {
-            if ((int) ((n == 8 ? 1 : 0) | (n == 26 ? 1 : 0)) == 0 && n != 27) {
-                n2 = 0;
+    public final int keyGroup(final int itemId) {
+        int group;
+        if (itemId == 17) {
+            group = 2;
+        } else if ((int) ((itemId == 13 ? 1 : 0) | (itemId == 30 ? 1 : 0)) == 0 && itemId != 28) {
+            if ((int) ((itemId == 8 ? 1 : 0) | (itemId == 26 ? 1 : 0)) == 0 && itemId != 27) {
+                group = 0;
             } else {
-                n2 = 3;
+                group = 3;
             }
         } else {
-            n2 = 1;
+            group = 1;
         }
-        return n2;
+        return group;
     }
 
     public final void unloadImages() {
@@ -898,14 +898,14 @@ public final class GatherScene extends BaseScreen {
 
     }
 
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         System.out.println("At san KeyPressed");
         switch (sceneId) {
             case 0:
-                handleKeyMenu(n);
+                handleKeyMenu(keyCode);
                 break;
             case 1:
-                handleKeyPlay(n);
+                handleKeyPlay(keyCode);
                 break;
            
         }
@@ -918,17 +918,17 @@ public final class GatherScene extends BaseScreen {
      * above y 90 means no block.
      */
     public final boolean isInCatchRange() {
-        int n = 0;
+        int result = 0;
         if (moveDir == 1) {
             byte b = 0;
             while (b < rowCounts[1]) {
                 if (rowPositions[1][b] <= 133) {
                     if (rowPositions[1][b] + 27 < 90) {
-                        n = 1;
+                        result = 1;
                         break;
                     }
                     if (rowPositions[1][b] > 95 && rowPositions[1][b] < 128) {
-                        n = 2;
+                        result = 2;
                         break;
                     }
                 }
@@ -939,29 +939,29 @@ public final class GatherScene extends BaseScreen {
             while (b2 < rowCounts[0]) {
                 if (rowPositions[0][b2] <= 133) {
                     if (rowPositions[0][b2] + 27 < 90) {
-                        n = 1;
+                        result = 1;
                         break;
                     }
                     if (rowPositions[0][b2] > 95 && rowPositions[0][b2] < 128) {
-                        n = 2;
+                        result = 2;
                         break;
                     }
                 }
                 ++b2;
             }
         }
-        return n != 0 && n == 2;
+        return result != 0 && result == 2;
     }
 
-    public final void handleKeyPlay(final int n) {
+    public final void handleKeyPlay(final int keyCode) {
         if (subState == 1 && flashTimer == 0) {
             if (game.gameStop) {
-                game.pauseKeyPressed(n);
+                game.pauseKeyPressed(keyCode);
                 return;
             }
 
             // Once -6 sets gameStop, the switch below is skipped for this key.
-            if (n == -6) {
+            if (keyCode == -6) {
                 game.gameStop = true;
                 menuCursor = 0;
                 game.openPauseMenu();
@@ -969,7 +969,7 @@ public final class GatherScene extends BaseScreen {
             }
 
             if (!game.gameStop) {
-                switch (n) {
+                switch (keyCode) {
                     case -5:
                     case 53:
                     case -6:
@@ -1024,15 +1024,15 @@ public final class GatherScene extends BaseScreen {
                 loadResultImages(subState);
             }
         } else if (subState == 3) {
-            if (n == -3 || n == 52) {
+            if (keyCode == -3 || keyCode == 52) {
                 if (--stepCounter < 0) {
                     stepCounter = 4;
                 }
-            } else if (n == -4 || n == 54) {
+            } else if (keyCode == -4 || keyCode == 54) {
                 if (++stepCounter > 4) {
                     stepCounter = 0;
                 }
-            } else if (n == -7) {
+            } else if (keyCode == -7) {
                 int savedProgress;
                 // The next run starts 20 points less damaged. Progress 70 stores savedProgress 50,
                 // and initScene turns that back into progress 50. Progress below 20 restarts at 0.
@@ -1046,15 +1046,15 @@ public final class GatherScene extends BaseScreen {
         }
     }
 
-    public final void handleKeyMenu(final int n) {
+    public final void handleKeyMenu(final int keyCode) {
         // Up is -1 or the 2 key, and down is -2 or the 8 key. There are only two menu entries, so
         // the cursor is 0 or 1.
-        if (n != -1 && n != 50) {
-            if (n != -2 && n != 56) {
-                if (n == -7) {
+        if (keyCode != -1 && keyCode != 50) {
+            if (keyCode != -2 && keyCode != 56) {
+                if (keyCode == -7) {
                     finished = true;
                      this.game.canvas.repaint(GameCanvas.offsetX, GameCanvas.offsetY, 176, 208);
-                } else if (n == -5 || n == -6 || n == 53) {
+                } else if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
                     if (menuCursor == 0) {
                         // Scene 1 is play. Choosing the other entry leaves the whole screen.
                         pendingStep = 2;
@@ -1170,25 +1170,25 @@ public final class GatherScene extends BaseScreen {
      * on screen (0) to highest (2).
      */
     public final void respawnSprite() {
-        int n = -1;
-        int n2 = 0;
-        // Scanning from slot 2 down finds the highest active slot. If slot 2 is active, n becomes
-        // 3 and nothing is spawned.
+        int slot = -1;
+        int highestY = 0;
+        // Scanning from slot 2 down finds the highest active slot. If slot 2 is active, slot
+        // becomes 3 and nothing is spawned.
         for (byte b = 2; b >= 0; --b) {
             if (sprites[b][5] == 1) {
-                n = b + 1;
-                n2 = sprites[b][1];
+                slot = b + 1;
+                highestY = sprites[b][1];
                 break;
             }
         }
-        if (n != -1 && n < 3) {
-            sprites[n][0] = game.randomInt(78, 98);
-            sprites[n][1] = game.randomInt(n2 - spawnRange[0], n2 - spawnRange[1]);
-            sprites[n][2] = rollItem();
-            sprites[n][3] = rollCount(sprites[n][2]);
-            sprites[n][4] = 1;
-            sprites[n][5] = 1;
-            sprites[n][6] = game.randomInt(1, 3);
+        if (slot != -1 && slot < 3) {
+            sprites[slot][0] = game.randomInt(78, 98);
+            sprites[slot][1] = game.randomInt(highestY - spawnRange[0], highestY - spawnRange[1]);
+            sprites[slot][2] = rollItem();
+            sprites[slot][3] = rollCount(sprites[slot][2]);
+            sprites[slot][4] = 1;
+            sprites[slot][5] = 1;
+            sprites[slot][6] = game.randomInt(1, 3);
         }
     }
 
@@ -1196,9 +1196,9 @@ public final class GatherScene extends BaseScreen {
      * unloadImages frees by the current sceneId, so it must run before sceneId changes. initScene
      * allocates clockDigits and the play arrays before loadImages builds the background.
      */
-    public final void setScene(final byte b) {
+    public final void setScene(final byte scene) {
         unloadImages();
-        sceneId = b;
+        sceneId = scene;
         initScene();
         try {
             loadImages();
@@ -1207,25 +1207,25 @@ public final class GatherScene extends BaseScreen {
     }
 
     public final void updateSprites() {
-        byte b = -1;
-        byte b2 = -1;
-        for (byte b3 = 0; b3 < 3; ++b3) {
-            if (sprites[b3][5] != 0) {
-                sprites[b3][1] += 5;
-                if (sprites[b3][1] >= 238) {
-                    b = b3;
-                } else if (sprites[b3][1] > 40) {
-                    b2 = b3;
+        byte leftSlot = -1;
+        byte visibleSlot = -1;
+        for (byte slot = 0; slot < 3; ++slot) {
+            if (sprites[slot][5] != 0) {
+                sprites[slot][1] += 5;
+                if (sprites[slot][1] >= 238) {
+                    leftSlot = slot;
+                } else if (sprites[slot][1] > 40) {
+                    visibleSlot = slot;
                 }
             }
         }
-        // b2 is the highest slot still above y 238 but below y 40, or -1 if none. The slot after
-        // it is refilled once it is empty, so at most one new item appears per update. With b2 at
-        // -1 this checks slot 0.
-        if (b2 != 2 && sprites[b2 + 1][5] == 0) {
+        // visibleSlot is the highest slot still above y 238 but below y 40, or -1 if none. The slot
+        // after it is refilled once it is empty, so at most one new item appears per update. With
+        // visibleSlot at -1 this checks slot 0.
+        if (visibleSlot != 2 && sprites[visibleSlot + 1][5] == 0) {
             respawnSprite();
         }
-        if (b != -1) {
+        if (leftSlot != -1) {
             shiftSprites();
         }
     }
@@ -1234,9 +1234,9 @@ public final class GatherScene extends BaseScreen {
     public final void updateTimeDisplay() {
         game.clockDigits[0] = 0;
         game.clockDigits[1] = timeLeft / 60;
-        final int n = timeLeft % 60;
-        game.clockDigits[2] = n / 10;
-        game.clockDigits[3] = n % 10;
+        final int remainingSeconds = timeLeft % 60;
+        game.clockDigits[2] = remainingSeconds / 10;
+        game.clockDigits[3] = remainingSeconds % 10;
     }
 
     
