@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 public final class GatherScene extends BaseScreen {
 
     public boolean finished;
-    public byte pendingStep;
-    private int progress;
+    public byte pendingScene;
+    private int damage;
     private int playerX;
     private int playerY;
     private byte phase;
@@ -98,10 +98,10 @@ public final class GatherScene extends BaseScreen {
                 break;
         }
 
-        // pendingStep holds the target scene + 1, so 0 means nothing is pending. initScene resets
+        // pendingScene holds the target scene + 1, so 0 means nothing is pending. initScene resets
         // it through setScene.
-        if (pendingStep > 0) {
-            setScene((byte) (pendingStep - 1));
+        if (pendingScene > 0) {
+            setScene((byte) (pendingScene - 1));
             this.game.canvas.repaint(GameCanvas.offsetX, GameCanvas.offsetY, 176, 208);
         }
 
@@ -377,7 +377,7 @@ public final class GatherScene extends BaseScreen {
     }
 
     public final void initScene() {
-        pendingStep = 0;
+        pendingScene = 0;
         stepCounter = 0;
         subState = 0;
 
@@ -394,7 +394,7 @@ public final class GatherScene extends BaseScreen {
                 flashTimer = 0;
                 // playerHp is kept on the game object as "remaining" gauge, so it is inverted
                 // here.
-                progress = 100 - game.playerHp;
+                damage = 100 - game.playerHp;
                 phase = 0;
                 frame = 0;
                 playerX = 79;
@@ -504,11 +504,11 @@ public final class GatherScene extends BaseScreen {
                 // moves the full 50 px lane width, so x is 29, 79 or 129.
                 GameCanvas2.drawImageRegion(g, charImages[0], playerX + moveDir * 25, playerY - 15, 36, 0, 18, 33);
                 // Dashing out of the middle lane into a wall cancels the move, and the player
-                // stays put at a cost of 5 progress.
-                if (lane == 1 && isInCatchRange()) {
+                // stays put at a cost of 5 damage.
+                if (lane == 1 && isDashBlocked()) {
                     moveDir = 0;
-                    if ((progress += 5) >= 100) {
-                        progress = 100;
+                    if ((damage += 5) >= 100) {
+                        damage = 100;
                         resultKind = 1;
                         stepCounter = 0;
                         game.gameStop = false;
@@ -658,9 +658,9 @@ public final class GatherScene extends BaseScreen {
         GameCanvas2.drawImageRegion(g, submenuImage, 150, 6, 46, 0, 4, 8);
         g.drawImage(gaugeImages[0], 158, 80, 20);
         g.drawImage(gaugeImages[2], 155, 183, 20);
-        // The gauge shows 100 - progress pixels, cut from the bottom up. For example, progress 30
+        // The gauge shows 100 - damage pixels, cut from the bottom up. For example, damage 30
         // clips from y 113 with height 70.
-        g.setClip(161, 83 + progress, 8, 100 - progress);
+        g.setClip(161, 83 + damage, 8, 100 - damage);
         g.drawImage(gaugeImages[1], 162, 83, 20);
         g.setClip(0, 0, 176, 208);
     }
@@ -917,7 +917,7 @@ public final class GatherScene extends BaseScreen {
      * above y 133 decides: it blocks only if its top lies between 96 and 127. A row that ended
      * above y 90 means no block.
      */
-    public final boolean isInCatchRange() {
+    public final boolean isDashBlocked() {
         int result = 0;
         if (moveDir == 1) {
             byte b = 0;
@@ -1033,14 +1033,14 @@ public final class GatherScene extends BaseScreen {
                     stepCounter = 0;
                 }
             } else if (keyCode == -7) {
-                int savedProgress;
-                // The next run starts 20 points less damaged. Progress 70 stores savedProgress 50,
-                // and initScene turns that back into progress 50. Progress below 20 restarts at 0.
-                if ((savedProgress = progress - 20) < 0) {
-                    savedProgress = 0;
+                int savedDamage;
+                // The next run starts 20 points less damaged. Damage 70 stores savedDamage 50,
+                // and initScene turns that back into damage 50. Damage below 20 restarts at 0.
+                if ((savedDamage = damage - 20) < 0) {
+                    savedDamage = 0;
                 }
-                game.playerHp = 100 - savedProgress;
-                pendingStep = 1;
+                game.playerHp = 100 - savedDamage;
+                pendingScene = 1;
                 this.game.canvas.repaint(GameCanvas.offsetX, GameCanvas.offsetY, 176, 208);
             }
         }
@@ -1057,7 +1057,7 @@ public final class GatherScene extends BaseScreen {
                 } else if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
                     if (menuCursor == 0) {
                         // Scene 1 is play. Choosing the other entry leaves the whole screen.
-                        pendingStep = 2;
+                        pendingScene = 2;
                     } else {
                         finished = true;
                     }
@@ -1088,11 +1088,11 @@ public final class GatherScene extends BaseScreen {
                         if (++hits[b][2] == 6 && lane == 1 && flashTimer == 0 && moveDir == 0) {
                             hits[b][0] = 2;
                             flashTimer = 1;
-                            // Progress is damage. A landed rock adds 10 and a blocked dash adds 5.
+                            // A landed rock adds 10 damage and a blocked dash adds 5.
                             // Reaching 100 ends the run with resultKind 1, while the timer running
                             // out ends it with resultKind 0.
-                            if ((progress += 10) >= 100) {
-                                progress = 100;
+                            if ((damage += 10) >= 100) {
+                                damage = 100;
                                 flashTimer = 0;
                                 resultKind = 1;
                                 stepCounter = 0;

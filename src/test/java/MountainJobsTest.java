@@ -48,10 +48,10 @@ public class MountainJobsTest {
         climb(mountain);
         assertEquals(2, this.game.clockDigits[1]);
         assertEquals(1, field(mountain, "lane"));
-        int progress = field(mountain, "progress");
-        assertTrue(progress >= 10);
+        int damage = field(mountain, "damage");
+        assertTrue(damage >= 10);
         GameDriver.press(GameDriver.RIGHT);
-        GameDriver.waitUntil(() -> field(mountain, "lane") == 2 || field(mountain, "progress") > progress);
+        GameDriver.waitUntil(() -> field(mountain, "lane") == 2 || field(mountain, "damage") > damage);
 
         GameDriver.onEventThread(() -> {
             try {
@@ -75,7 +75,7 @@ public class MountainJobsTest {
         assertEquals(4, field(mountain, "stepCounter"));
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(0, field(mountain, "stepCounter"));
-        GameDriver.set(mountain, "progress", 50);
+        GameDriver.set(mountain, "damage", 50);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(0, field(mountain, "sceneId"));
         assertEquals(70, this.game.playerHp);
