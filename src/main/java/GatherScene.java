@@ -851,8 +851,8 @@ public final class GatherScene extends BaseScreen {
         int group;
         if (itemId == 17) {
             group = 2;
-        } else if ((int) ((itemId == 13 ? 1 : 0) | (itemId == 30 ? 1 : 0)) == 0 && itemId != 28) {
-            if ((int) ((itemId == 8 ? 1 : 0) | (itemId == 26 ? 1 : 0)) == 0 && itemId != 27) {
+        } else if (itemId != 13 && itemId != 30 && itemId != 28) {
+            if (itemId != 8 && itemId != 26 && itemId != 27) {
                 group = 0;
             } else {
                 group = 3;
@@ -950,7 +950,7 @@ public final class GatherScene extends BaseScreen {
                 ++b2;
             }
         }
-        return result != 0 && result == 2;
+        return result == 2;
     }
 
     public final void handleKeyPlay(final int keyCode) {
