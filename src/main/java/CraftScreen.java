@@ -14,12 +14,12 @@ public final class CraftScreen extends BaseScreen {
 	private byte state;
 	private byte tabIndex;
 	private byte popupType;
-	private byte quantityMode;
+	private byte recipeMode;
 	private byte cursorRow;
 	private byte pageIndex;
 	private byte phase;
-	private byte itemOffset;
-	private byte maxQuantity;
+	private byte recipeOffset;
+	private byte recipeCount;
 	private byte pageCount;
 	private String[] popupTexts;
 	private int quantity;
@@ -297,7 +297,7 @@ public final class CraftScreen extends BaseScreen {
 			this.cursorRow = 0;
 			this.pageIndex = 0;
 			this.popupType = 0;
-			this.quantityMode = 0;
+			this.recipeMode = 0;
 			this.images = new Image[7];
 			this.popupTexts = new String[2];
 			this.images[0] = Image.createImage("/img/submenu/font_backbar.png");
@@ -369,8 +369,8 @@ public final class CraftScreen extends BaseScreen {
 		this.entries = null;
 	}
 
-	public final void drawOverlay(Graphics caca) {
-		GameCanvas.messageShown = GameCanvas.text.drawText(caca, 10, 150);
+	public final void drawOverlay(Graphics g) {
+		GameCanvas.messageShown = GameCanvas.text.drawText(g, 10, 150);
 	}
 
 	public final void drawPopup(Graphics g) {
@@ -389,9 +389,9 @@ public final class CraftScreen extends BaseScreen {
 			g.drawLine(51, 78, 124, 78);
 			g.drawLine(51, 110, 124, 110);
 			g.drawImage(this.images[7], 88, 64, 17);
-			for (byte cai = 0; cai < 2; cai = (byte) (cai + 1)) {
-				GameCanvas2.drawImageRegion(g, this.images[8], 58 + cai * 52, 89, cai * 6, 0, 6, 11);
-				GameCanvas2.drawImageRegion(g, this.images[9], 83, 79 + cai * 24, 0, cai * 6, 11, 6);
+			for (byte i = 0; i < 2; i = (byte) (i + 1)) {
+				GameCanvas2.drawImageRegion(g, this.images[8], 58 + i * 52, 89, i * 6, 0, 6, 11);
+				GameCanvas2.drawImageRegion(g, this.images[9], 83, 79 + i * 24, 0, i * 6, 11, 6);
 			}
 			g.drawString(String.valueOf(this.quantity), 88, 87, 17);
 			g.drawString(String.valueOf(this.totalPrice), 107, 112, 24);
@@ -430,9 +430,9 @@ public final class CraftScreen extends BaseScreen {
 			g.drawLine(51, 110, 124, 110);
 			GameCanvas2.drawImageRegion(g, this.images[7], 67, 64, 0, 0, 24, 11);
 			GameCanvas2.drawImageRegion(g, this.images[7], 91, 64, 47, 0, 24, 11);
-			for (byte cai = 0; cai < 2; cai = (byte) (cai + 1)) {
-				GameCanvas2.drawImageRegion(g, this.images[8], 58 + cai * 52, 89, cai * 6, 0, 6, 11);
-				GameCanvas2.drawImageRegion(g, this.images[9], 83, 79 + cai * 24, 0, cai * 6, 11, 6);
+			for (byte i = 0; i < 2; i = (byte) (i + 1)) {
+				GameCanvas2.drawImageRegion(g, this.images[8], 58 + i * 52, 89, i * 6, 0, 6, 11);
+				GameCanvas2.drawImageRegion(g, this.images[9], 83, 79 + i * 24, 0, i * 6, 11, 6);
 			}
 			g.drawString(String.valueOf(this.quantity), 88, 87, 17);
 			g.drawString(String.valueOf(this.totalPrice), 107, 112, 24);
@@ -558,12 +558,12 @@ public final class CraftScreen extends BaseScreen {
 		}
 		g.setColor(16711680);
 		g.drawRect(7, 41 + this.cursorRow * 19, 51, 19);
-		if (this.quantityMode == 1) {
+		if (this.recipeMode == 1) {
 			// The second column lists the selected item's recipes, one row each, starting at the
-			// selected row. itemOffset marks the chosen recipe.
-			g.drawRect(83, 41 + this.cursorRow * 19 + this.itemOffset * 19,86, 19);
+			// selected row. recipeOffset marks the chosen recipe.
+			g.drawRect(83, 41 + this.cursorRow * 19 + this.recipeOffset * 19,86, 19);
 			g.setColor(16251804);
-			for (idx = 0; idx < this.maxQuantity; idx = (byte) (idx + 1)) {
+			for (idx = 0; idx < this.recipeCount; idx = (byte) (idx + 1)) {
 				int firstRecipe;
 				int recipeBase;
 				// The same rows 2 and 17 that craft multiplies get a count label on the right.
@@ -679,27 +679,27 @@ public final class CraftScreen extends BaseScreen {
 	}
 
 	// Maps an item id to its first row in recipeTable
-	public final int toRecipeIndex(byte b) {
+	public final int toRecipeIndex(byte itemId) {
 		byte index;
 		// Worked values: ids 1 to 5 give rows 0 to 4, 6 gives 7, 7 gives 9, 8 gives 8, 9 and 10
-		// give 11 and 12, and 11 to 19 give 13 to 21. Everything else falls to b - 26, so 48 gives
-		// 22 and 49 gives 23, and any other id yields a row outside the table. Item 5 starts at
-		// row 4 and owns rows 4 to 6.
-		if ((b > 0) && (b < 6))
-			index = (byte) (b - 1);
-		else if ((b > 5) && (b < 11))
-			if (b == 6)
+		// give 11 and 12, and 11 to 19 give 13 to 21. Everything else falls to itemId - 26, so 48
+		// gives 22 and 49 gives 23, and any other id yields a row outside the table. Item 5 starts
+		// at row 4 and owns rows 4 to 6.
+		if ((itemId > 0) && (itemId < 6))
+			index = (byte) (itemId - 1);
+		else if ((itemId > 5) && (itemId < 11))
+			if (itemId == 6)
 				index = 7;
-			else if (b == 7)
+			else if (itemId == 7)
 				index = 9;
-			else if (b == 8)
+			else if (itemId == 8)
 				index = 8;
 			else
-				index = (byte) (b + 2);
-		else if ((b > 10) && (b < 20))
-			index = (byte) (b + 2);
+				index = (byte) (itemId + 2);
+		else if ((itemId > 10) && (itemId < 20))
+			index = (byte) (itemId + 2);
 		else
-			index = (byte) (b - 26);
+			index = (byte) (itemId - 26);
 		return index;
 	}
 
@@ -711,7 +711,7 @@ public final class CraftScreen extends BaseScreen {
 		// recipe within it.
 		int recipeIndex = this.itemOrder[this.pageIndex * 7 + this.cursorRow];
 		recipeIndex = toRecipeIndex((byte) recipeIndex);
-		int recipeIdx = recipeIndex + this.itemOffset;
+		int recipeIdx = recipeIndex + this.recipeOffset;
 		// Every check runs before anything changes, so a failed craft leaves money and stock
 		// untouched. Testing only > 0 is enough because handleCraftKey never lets multiplier
 		// exceed the base stock it started from.
@@ -1129,7 +1129,7 @@ public final class CraftScreen extends BaseScreen {
 	}
 
 	public final void handleRecipeKey(int key) {
-		if (this.quantityMode == 0) {
+		if (this.recipeMode == 0) {
 			switch (key) {
 			case -1:
 			case 50:
@@ -1172,13 +1172,13 @@ public final class CraftScreen extends BaseScreen {
 			case -5:
 			case -6:
 			case 53:
-				this.itemOffset = 0;
+				this.recipeOffset = 0;
 				int i = this.itemOrder[(this.cursorRow + this.pageIndex * 7)];
 				i = toRecipeIndex((byte) i);
 				// Column 1 of the first row is the recipe count for the item, for example 3 for
-				// item 5. itemOffset then ranges from 0 to that count minus one.
-				this.maxQuantity = this.recipeTable[i][1];
-				this.quantityMode = 1;
+				// item 5. recipeOffset then ranges from 0 to that count minus one.
+				this.recipeCount = this.recipeTable[i][1];
+				this.recipeMode = 1;
 				this.host.canvas.repaint(GameCanvas.offsetX + 7,
 						GameCanvas.offsetY + 41, 163, 141);
 				break;
@@ -1193,19 +1193,19 @@ public final class CraftScreen extends BaseScreen {
 			switch (key) {
 			case -1:
 			case 50:
-				if (this.itemOffset > 0) {
-					this.itemOffset = (byte) (this.itemOffset - 1);
+				if (this.recipeOffset > 0) {
+					this.recipeOffset = (byte) (this.recipeOffset - 1);
 					this.host.canvas.repaint(GameCanvas.offsetX + 83,
-							GameCanvas.offsetY + 41 + this.cursorRow * 19 + this.itemOffset
+							GameCanvas.offsetY + 41 + this.cursorRow * 19 + this.recipeOffset
 									* 19, 87, 42);
 				}
 				break;
 			case -2:
 			case 56:
-				if (this.itemOffset < this.maxQuantity - 1) {
-					this.itemOffset = (byte) (this.itemOffset + 1);
+				if (this.recipeOffset < this.recipeCount - 1) {
+					this.recipeOffset = (byte) (this.recipeOffset + 1);
 					this.host.canvas.repaint(GameCanvas.offsetX + 83,
-							GameCanvas.offsetY + 41 + this.cursorRow * 19 + (this.itemOffset - 1)
+							GameCanvas.offsetY + 41 + this.cursorRow * 19 + (this.recipeOffset - 1)
 									* 19, 87, 42);
 				}
 				break;
@@ -1214,7 +1214,7 @@ public final class CraftScreen extends BaseScreen {
 			case 53:
 				int i = this.itemOrder[(this.cursorRow + this.pageIndex * 7)];
 				i = toRecipeIndex((byte) i);
-				i += this.itemOffset;
+				i += this.recipeOffset;
 				this.popupTexts[0] = String.valueOf(this.recipeTable[i][4] * 100);
 				// Rows without mixing material show fixed text. The others show the material name
 				// and the per-unit count from column 6.
@@ -1238,7 +1238,7 @@ public final class CraftScreen extends BaseScreen {
 						GameCanvas.offsetY + 41, 163, 141);
 				break;
 			case -7:
-				this.quantityMode = 0;
+				this.recipeMode = 0;
 				this.host.canvas.repaint(GameCanvas.offsetX + 7,
 						GameCanvas.offsetY + 41, 163, 141);
 			}
