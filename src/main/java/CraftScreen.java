@@ -100,7 +100,6 @@ public final class CraftScreen extends BaseScreen {
 					GameCanvas.busy = true;
 				}
 				g.drawImage(this.backImage, 0, 0, 0);
-				int i = 0;
 				g.drawImage(this.charImage, this.host.frameX[this.host.dialogFrame], 137,
 						36);
 				host.drawDialog(g, 137);
@@ -484,8 +483,6 @@ public final class CraftScreen extends BaseScreen {
 		g.drawImage(this.images[5], 88, 206, 33);
 		g.setColor(16251804);
 		g.drawString(String.valueOf(this.host.money), 151, 6, 24);
-		int i = 0;
-		int j = 0;
 		for (idx = 0; idx < 7; idx = (byte) (idx + 1)) {
 			int entryIndex;
 			if ((entryIndex = idx + this.pageIndex * 7) < this.rowCount) {
@@ -548,7 +545,6 @@ public final class CraftScreen extends BaseScreen {
 		g.setColor(16251804);
 
 		g.drawString(String.valueOf(this.host.money), 151, 5, 24);
-		int i = 0;
 		for (idx = 0; idx < 7; idx = (byte) (idx + 1)) {
 			int listIndex;
 			if ((listIndex = idx + this.pageIndex * 7) < 21) {
@@ -564,11 +560,10 @@ public final class CraftScreen extends BaseScreen {
 			g.drawRect(83, 41 + this.cursorRow * 19 + this.recipeOffset * 19,86, 19);
 			g.setColor(16251804);
 			for (idx = 0; idx < this.recipeCount; idx = (byte) (idx + 1)) {
-				int firstRecipe;
 				int recipeBase;
 				// The same rows 2 and 17 that craft multiplies get a count label on the right.
 				// Every other recipe name is centred in the column.
-				if ((recipeBase = firstRecipe = toRecipeIndex(this.itemOrder[this.pageIndex* 7 + this.cursorRow]))
+				if ((recipeBase = toRecipeIndex(this.itemOrder[this.pageIndex* 7 + this.cursorRow]))
 						+ idx == 2) {
 					g.drawString(GameCanvas.text.stuffNames[this.recipeTable[recipeBase + idx][2]- 1],88,
 							44 + this.cursorRow * 19 + idx * 19,20);
@@ -617,8 +612,6 @@ public final class CraftScreen extends BaseScreen {
 		g.drawImage(this.images[5], 88, 206, 33);
 		g.setColor( 16251804);
 		g.drawString(String.valueOf(this.host.money), 151, 6, 24);
-		int i = 0;
-		int j = 0;
 		for (idx = 0; idx < 7; idx = (byte) (idx + 1)) {
 			int entryIndex;
 			if ((entryIndex = idx + this.pageIndex * 7) < this.rowCount) {
@@ -706,11 +699,9 @@ public final class CraftScreen extends BaseScreen {
 	// Returns 0 on success, 1 if money is short, 2 if the mixing material is
 	// short, 3 if there is no base material
 	public final int craft() {
-		int result = 0;
 		// The list position becomes an item id, then that item's first recipe row, then the chosen
 		// recipe within it.
-		int recipeIndex = this.itemOrder[this.pageIndex * 7 + this.cursorRow];
-		recipeIndex = toRecipeIndex((byte) recipeIndex);
+		int recipeIndex = toRecipeIndex(this.itemOrder[this.pageIndex * 7 + this.cursorRow]);
 		int recipeIdx = recipeIndex + this.recipeOffset;
 		// Every check runs before anything changes, so a failed craft leaves money and stock
 		// untouched. Testing only > 0 is enough because handleCraftKey never lets multiplier
@@ -744,7 +735,7 @@ public final class CraftScreen extends BaseScreen {
 			else
 				this.host.stuffCounts[this.recipeTable[recipeIdx][2] - 1] += this.multiplier;
 		}
-		return result;
+		return 0;
 	}
 
 	/**
@@ -1173,8 +1164,7 @@ public final class CraftScreen extends BaseScreen {
 			case -6:
 			case 53:
 				this.recipeOffset = 0;
-				int i = this.itemOrder[(this.cursorRow + this.pageIndex * 7)];
-				i = toRecipeIndex((byte) i);
+				int i = toRecipeIndex(this.itemOrder[(this.cursorRow + this.pageIndex * 7)]);
 				// Column 1 of the first row is the recipe count for the item, for example 3 for
 				// item 5. recipeOffset then ranges from 0 to that count minus one.
 				this.recipeCount = this.recipeTable[i][1];
@@ -1212,8 +1202,7 @@ public final class CraftScreen extends BaseScreen {
 			case -5:
 			case -6:
 			case 53:
-				int i = this.itemOrder[(this.cursorRow + this.pageIndex * 7)];
-				i = toRecipeIndex((byte) i);
+				int i = toRecipeIndex(this.itemOrder[(this.cursorRow + this.pageIndex * 7)]);
 				i += this.recipeOffset;
 				this.popupTexts[0] = String.valueOf(this.recipeTable[i][4] * 100);
 				// Rows without mixing material show fixed text. The others show the material name
@@ -1221,12 +1210,8 @@ public final class CraftScreen extends BaseScreen {
 				if (this.recipeTable[i][3] == 0)
 					this.popupTexts[1] = ("" + (char) 19981 + (char) 38656 + (char) 35201);
 				else {
-					StringBuffer buffer;
-					(buffer = new StringBuffer())
-							.append(
-									GameCanvas.text.stuffNames[this.recipeTable[i][5] - 1]).append(" ").append(
-											this.recipeTable[i][6]).append("" + (char) 20010);
-					this.popupTexts[1] = buffer.toString();
+					this.popupTexts[1] = GameCanvas.text.stuffNames[this.recipeTable[i][5] - 1] + " "
+							+ this.recipeTable[i][6] + (char) 20010;
 				}
 
 				this.popupType = 1;
