@@ -27,8 +27,8 @@ public final class ShopScreen extends BaseScreen {
     private int[][] shopItems = null;
     private Image[] shopImages;
 
-    public ShopScreen(GameCanvas2 invoker) {
-        this.game = invoker;
+    public ShopScreen(GameCanvas2 game) {
+        this.game = game;
         this.exitRequested = false;
         this.stateChanged = false;
     }
@@ -41,12 +41,10 @@ public final class ShopScreen extends BaseScreen {
         }
         switch (state) {
             case 0: {
-                int x = 0;
                 break;
             }
             case 1: {
                 this.game.canvas.repaint(GameCanvas.offsetX, GameCanvas.offsetY, 176, 208);
-                int x = 0;
                 this.game.drawDialog(graphics, 137);
                 // Anchor 20 is TOP|LEFT; anchor 17 below is TOP|HCENTER, centering the icons on x
                 // 88.
@@ -265,7 +263,6 @@ public final class ShopScreen extends BaseScreen {
     }
 
     public final void drawItemList(Graphics g) {
-        int totalPrice = 0;
         for (byte i = 0; i < 18; i++) {
             g.drawImage(this.shopImages[0], i * 10, 0, 0);
         }
@@ -302,18 +299,18 @@ public final class ShopScreen extends BaseScreen {
 
         for (byte i = 0; i < 3; i++) {
             g.setColor(16251804);
-            // Item ids are 1-based; itemID indexes stuffNames, stuffCounts and marketChanges.
-            int itemID = this.shopItems[i][0] - 1;
-            g.drawString(GameCanvas.text.stuffNames[itemID], 42, 44 + i * 19, 17);
+            // Item ids are 1-based; stuffIndex indexes stuffNames, stuffCounts and marketChanges.
+            int stuffIndex = this.shopItems[i][0] - 1;
+            g.drawString(GameCanvas.text.stuffNames[stuffIndex], 42, 44 + i * 19, 17);
             g.drawString(String.valueOf(this.shopItems[i][1]), 99, 44 + i * 19, 17);
-            g.drawString(String.valueOf(this.game.stuffCounts[itemID]), 134, 44 + i * 19, 17);
+            g.drawString(String.valueOf(this.game.stuffCounts[stuffIndex]), 134, 44 + i * 19, 17);
             // A positive stock count is drawn red; the color is reset at the top of each row. When
             // showMarketChanges is false the column always reads 0.
             if (this.game.showMarketChanges) {
-                if (this.game.marketChanges[itemID] > 0) {
+                if (this.game.marketChanges[stuffIndex] > 0) {
                     g.setColor(16711680);
                 }
-                g.drawString(String.valueOf(this.game.marketChanges[itemID]), 156, 44 + i * 19, 17);
+                g.drawString(String.valueOf(this.game.marketChanges[stuffIndex]), 156, 44 + i * 19, 17);
             } else {
                 g.drawString("0", 156, 44 + i * 19, 17);
             }
