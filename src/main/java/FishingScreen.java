@@ -203,7 +203,7 @@ public final class FishingScreen extends BaseScreen {
         // -1 differs from every screen id, so setScreen(0) below always loads the menu.
         this.screenId = -1;
         this.hookReady = false;
-        this.holdTicks = (byte) 0;
+        this.holdTicks = 0;
         setScreen((byte) 0);
         System.gc();
     }
@@ -257,15 +257,15 @@ public final class FishingScreen extends BaseScreen {
                             this.posX -= 25;
                             if (this.posX < 18) {
                                 this.posX = 18;
-                                this.stepCount = (byte) 0;
+                                this.stepCount = 0;
                             }
                         }
-                        this.moveDir = (byte) 0;
-                        this.side = (byte) 0;
-                        this.stepCount = (byte) 0;
-                        this.stage = (byte) -1;
+                        this.moveDir = 0;
+                        this.side = 0;
+                        this.stepCount = 0;
+                        this.stage = -1;
                         this.hookReady = false;
-                        this.holdTicks = (byte) 0;
+                        this.holdTicks = 0;
                         if (this.casting) {
                             this.casting = false;
                         }
@@ -282,9 +282,9 @@ public final class FishingScreen extends BaseScreen {
                 if (canMove(1)) {
                     if (this.posX < 18) {
                         this.hookReady = false;
-                        this.holdTicks = (byte) 0;
+                        this.holdTicks = 0;
                         this.posX = 18;
-                        this.stepCount = (byte) 0;
+                        this.stepCount = 0;
                     } else {
                         this.stepCount = (byte) (this.stepCount + 1);
                     }
@@ -297,9 +297,9 @@ public final class FishingScreen extends BaseScreen {
                 if (canMove(2)) {
                     if (this.posX > 158) {
                         this.hookReady = false;
-                        this.holdTicks = (byte) 0;
+                        this.holdTicks = 0;
                         this.posX = 158;
-                        this.stepCount = (byte) 0;
+                        this.stepCount = 0;
                     } else {
                         this.stepCount = (byte) (this.stepCount + 1);
                     }
@@ -312,9 +312,9 @@ public final class FishingScreen extends BaseScreen {
                 if (canMove(3)) {
                     if (this.posY > 174) {
                         this.hookReady = false;
-                        this.holdTicks = (byte) 0;
+                        this.holdTicks = 0;
                         this.posY = 174;
-                        this.stepCount = (byte) 0;
+                        this.stepCount = 0;
                     } else {
                         this.stepCount = (byte) (this.stepCount + 1);
                     }
@@ -339,7 +339,7 @@ public final class FishingScreen extends BaseScreen {
         updateFishState();
         moveFish();
         if (this.stage == 6) {
-            this.targetIndex = (byte) -1;
+            this.targetIndex = -1;
             int zone = slotZone();
             // An item can only be targeted once it has risen above height 2 in the zone the float
             // is facing.
@@ -347,7 +347,7 @@ public final class FishingScreen extends BaseScreen {
                 this.targetIndex = findTarget(zone);
             }
             if (this.targetIndex == -1) {
-                this.hookState = (byte) 0;
+                this.hookState = 0;
             }
         }
         // hookState values: 0 free, 1 striking an item, 2 held by a fish, 3 blinking after
@@ -365,15 +365,15 @@ public final class FishingScreen extends BaseScreen {
                             this.posX = 18;
                         }
                     }
-                    this.side = (byte) 0;
-                    this.moveDir = (byte) 0;
+                    this.side = 0;
+                    this.moveDir = 0;
                     this.posY--;
                     this.hookReady = false;
-                    this.holdTicks = (byte) 0;
+                    this.holdTicks = 0;
                     if (this.casting) {
                         this.casting = false;
                     }
-                    this.stage = (byte) -1;
+                    this.stage = -1;
                 } else {
                     this.posY--;
                     if (!canMove(0)) {
@@ -385,50 +385,50 @@ public final class FishingScreen extends BaseScreen {
                     // A free float alternates frames 0 and 1; while striking (hookState 1) it
                     // alternates frames 0 and 2.
                     if (this.animFrame == 0) {
-                        this.animFrame = (byte) 1;
+                        this.animFrame = 1;
                     } else {
-                        this.animFrame = (byte) 0;
+                        this.animFrame = 0;
                     }
                 } else if (this.animFrame == 2) {
-                    this.animFrame = (byte) 0;
+                    this.animFrame = 0;
                 } else {
-                    this.animFrame = (byte) 2;
+                    this.animFrame = 2;
                 }
             } else {
                 moveFloat();
                 if (this.hookState == 0) {
                     if (this.animFrame == 0) {
-                        this.animFrame = (byte) 1;
+                        this.animFrame = 1;
                     } else {
-                        this.animFrame = (byte) 0;
+                        this.animFrame = 0;
                     }
                 } else if (this.animFrame == 2) {
-                    this.animFrame = (byte) 0;
+                    this.animFrame = 0;
                 } else {
-                    this.animFrame = (byte) 2;
+                    this.animFrame = 2;
                 }
                 // After the fourth glide step stepCount reaches 4 and the glide ends.
                 if (this.stepCount > 3) {
-                    this.stepCount = (byte) 0;
+                    this.stepCount = 0;
                 }
             }
         } else if (this.hookState == 2) {
             if (this.animFrame == 1) {
-                this.animFrame = (byte) 0;
+                this.animFrame = 0;
             } else {
-                this.animFrame = (byte) 1;
+                this.animFrame = 1;
             }
         } else {
             this.flashTick = (byte) (this.flashTick + 1);
             if (this.animFrame == 1) {
-                this.animFrame = (byte) 0;
+                this.animFrame = 0;
             } else {
-                this.animFrame = (byte) 1;
+                this.animFrame = 1;
             }
             // The blink lasts seven updates, then the float is free again.
             if (this.flashTick > 6) {
-                this.flashTick = (byte) 0;
-                this.hookState = (byte) 0;
+                this.flashTick = 0;
+                this.hookState = 0;
             }
         }
         // The water trail uses tailTick 0..2 and is re-anchored 14 px behind posX every third
@@ -436,7 +436,7 @@ public final class FishingScreen extends BaseScreen {
         if (this.side > 0) {
             this.tailTick = (byte) (this.tailTick + 1);
             if (this.tailTick > 2) {
-                this.tailTick = (byte) 0;
+                this.tailTick = 0;
                 if (this.side == 1) {
                     this.tipX = this.posX + 14;
                 } else {
@@ -484,41 +484,41 @@ public final class FishingScreen extends BaseScreen {
             switch (this.stage) {
                 case 1:
                     if (this.posY + 13 < 83) {
-                        this.stage = (byte) 0;
+                        this.stage = 0;
                         return;
                     }
                     return;
                 case 2:
                     if (this.posY + 5 < 95) {
-                        this.stage = (byte) 1;
+                        this.stage = 1;
                         return;
                     }
                     return;
                 case 3:
                     if (this.posY + 13 < 117) {
-                        this.stage = (byte) 2;
+                        this.stage = 2;
                         return;
                     }
                     return;
                 case 4:
                     if (this.posY + 5 < 129) {
-                        this.stage = (byte) 3;
+                        this.stage = 3;
                         return;
                     }
                     return;
                 case 5:
                     if (this.posY + 13 < 150) {
-                        this.stage = (byte) 4;
+                        this.stage = 4;
                         return;
                     }
                     return;
                 case 6:
                     if (this.posY + 5 < 161) {
-                        this.stage = (byte) 5;
+                        this.stage = 5;
                         // Rising out of the bottom stage drops a strike in progress on an item.
                         if (this.hookState == 1) {
-                            this.hookState = (byte) 0;
-                            this.targetIndex = (byte) -1;
+                            this.hookState = 0;
+                            this.targetIndex = -1;
                             return;
                         }
                         return;
@@ -531,37 +531,37 @@ public final class FishingScreen extends BaseScreen {
         switch (this.stage) {
             case 0:
                 if (this.posY + 13 >= 83) {
-                    this.stage = (byte) 1;
+                    this.stage = 1;
                     return;
                 }
                 return;
             case 1:
                 if (this.posY + 5 >= 95) {
-                    this.stage = (byte) 2;
+                    this.stage = 2;
                     return;
                 }
                 return;
             case 2:
                 if (this.posY + 13 >= 117) {
-                    this.stage = (byte) 3;
+                    this.stage = 3;
                     return;
                 }
                 return;
             case 3:
                 if (this.posY + 5 >= 129) {
-                    this.stage = (byte) 4;
+                    this.stage = 4;
                     return;
                 }
                 return;
             case 4:
                 if (this.posY + 13 >= 150) {
-                    this.stage = (byte) 5;
+                    this.stage = 5;
                     return;
                 }
                 return;
             case 5:
                 if (this.posY + 5 >= 161) {
-                    this.stage = (byte) 6;
+                    this.stage = 6;
                     return;
                 }
                 return;
@@ -701,8 +701,8 @@ public final class FishingScreen extends BaseScreen {
                 }
             } else {
                 this.game.gameStop = false;
-                this.resultKind = (byte) 0;
-                this.subState = (byte) 2;
+                this.resultKind = 0;
+                this.subState = 2;
                 loadResultImages(this.subState);
             }
             this.game.lastTime = this.game.currentTime;
@@ -791,7 +791,7 @@ public final class FishingScreen extends BaseScreen {
      * for the catch table. Failed loads are ignored.
      */
     public final void loadResultImages(byte kind) {
-        this.stepCount = (byte) 0;
+        this.stepCount = 0;
         this.resultImages = null;
         if (kind == 2) {
             this.resultImages = new Image[1];
@@ -812,23 +812,23 @@ public final class FishingScreen extends BaseScreen {
     }
 
     public final void initScene() {
-        this.pendingScreen = (byte) 0;
-        this.subState = (byte) 0;
-        this.stepCount = (byte) 0;
+        this.pendingScreen = 0;
+        this.subState = 0;
+        this.stepCount = 0;
         switch (this.screenId) {
             case 0:
-                this.menuSelection = (byte) 0;
-                this.phase = (byte) 0;
+                this.menuSelection = 0;
+                this.phase = 0;
                 return;
             case 1:
                 this.game.clockDigits = new int[4];
-                this.moveDir = (byte) 0;
-                this.side = (byte) 0;
-                this.lastSide = (byte) 1;
-                this.animFrame = (byte) 0;
-                this.hookState = (byte) 0;
-                this.gaugeState = (byte) 0;
-                this.stage = (byte) -1;
+                this.moveDir = 0;
+                this.side = 0;
+                this.lastSide = 1;
+                this.animFrame = 0;
+                this.hookState = 0;
+                this.gaugeState = 0;
+                this.stage = -1;
                 this.posX = 110;
                 this.posY = 39;
                 this.tipX = this.posX + 14;
@@ -836,10 +836,10 @@ public final class FishingScreen extends BaseScreen {
                 this.hookTimer = 0;
                 this.timeLeft = 120;
                 updateClock();
-                this.targetIndex = (byte) -1;
-                this.lastCaught = (byte) -1;
+                this.targetIndex = -1;
+                this.lastCaught = -1;
                 this.hpLevel = 100 - this.game.playerHp;
-                this.o2Level = (byte) 0;
+                this.o2Level = 0;
                 this.casting = false;
                 this.slotState = new byte[][]{new byte[5], new byte[5], new byte[5]};
                 assignFish();
@@ -855,7 +855,7 @@ public final class FishingScreen extends BaseScreen {
                 placeFish(0);
                 placeFish(1);
                 placeFish(2);
-                this.animTick = (byte) 0;
+                this.animTick = 0;
                 return;
             case 2:
                 GameCanvas.text.setBounds(160, 55, 0, 0);
@@ -994,8 +994,8 @@ public final class FishingScreen extends BaseScreen {
             g.drawImage(this.getImage, 40 + this.lastCaught * 37, 170 - (this.resultFrame << 2), 0);
             this.resultFrame = (byte) (this.resultFrame + 1);
             if (this.resultFrame > 3) {
-                this.lastCaught = (byte) -1;
-                this.resultFrame = (byte) 0;
+                this.lastCaught = -1;
+                this.resultFrame = 0;
             }
         }
         if (this.side > 0) {
@@ -1045,13 +1045,13 @@ public final class FishingScreen extends BaseScreen {
         if (this.fadeStep > 2) {
             if (this.fadeDir == 0) {
                 this.fadeDir = (byte) (this.fadeDir + 1);
-                this.fadeStep = (byte) 0;
+                this.fadeStep = 0;
                 this.phase = PHASE_FINISH;
                 GameCanvas.busy = false;
-                this.pendingScreen = (byte) 3;
+                this.pendingScreen = 3;
             } else {
-                this.fadeStep = (byte) 0;
-                this.fadeDir = (byte) 0;
+                this.fadeStep = 0;
+                this.fadeDir = 0;
                 this.fading = false;
             }
         }
@@ -1086,8 +1086,8 @@ public final class FishingScreen extends BaseScreen {
                     g.drawImage(this.readyImages[1], 88, 70 + this.stepCount % 2, 17);
                     if (this.stepCount == 10) {
                         releaseReady();
-                        this.subState = (byte) 1;
-                        this.stepCount = (byte) 0;
+                        this.subState = 1;
+                        this.stepCount = 0;
                         return;
                     }
                     return;
@@ -1103,7 +1103,7 @@ public final class FishingScreen extends BaseScreen {
                 this.stepCount = (byte) (this.stepCount + 1);
                 g.drawImage(this.resultImages[0], 88, 70 + this.stepCount % 2, 17);
                 if (this.stepCount > 4) {
-                    this.stepCount = (byte) 0;
+                    this.stepCount = 0;
                     return;
                 }
                 return;
@@ -1125,7 +1125,7 @@ public final class FishingScreen extends BaseScreen {
                     int tableIndex = index2 + (this.stepCount * 3);
                     if (tableIndex < 7) {
                         g.drawString(GameCanvas.text.stuffNames[this.fishTable[tableIndex][0] - 1], 40, 62 + index2 * 19, 0);
-                        g.drawString(String.valueOf((int) this.fishTable[tableIndex][1]), 124, 62 + index2 * 19, 24);
+                        g.drawString(String.valueOf(this.fishTable[tableIndex][1]), 124, 62 + index2 * 19, 24);
                         g.drawString("个", 138, 62 + index2 * 19, 24);
                     }
                 }
@@ -1264,21 +1264,21 @@ public final class FishingScreen extends BaseScreen {
         int randomValue;
         if ((randomValue = this.game.randomInt(1, 101)) > 0 && randomValue < 11) {
             if (this.game.randomInt(1, 101) < 20) {
-                return (byte) 15;
+                return 15;
             }
-            return (byte) 14;
+            return 14;
         } else if (randomValue > 10 && randomValue < 21) {
-            return (byte) 1;
+            return 1;
         } else {
             if (randomValue > 20 && randomValue < 51) {
                 if (this.game.randomInt(1, 101) < 20) {
-                    return (byte) 3;
+                    return 3;
                 }
-                return (byte) 2;
+                return 2;
             } else if (randomValue <= 50 || randomValue >= 81) {
-                return (byte) 33;
+                return 33;
             } else {
-                return (byte) 36;
+                return 36;
             }
         }
     }
@@ -1399,7 +1399,7 @@ public final class FishingScreen extends BaseScreen {
                     this.moveDir = (byte) direction;
                     this.side = this.lastSide;
                     this.posY = 58;
-                    this.stage = (byte) 0;
+                    this.stage = 0;
                     this.casting = true;
                     shouldSkip = true;
                 } else if (direction == 1 && this.side == 2) {
@@ -1479,8 +1479,8 @@ public final class FishingScreen extends BaseScreen {
             int index = findFishInZone(slot, 0);
             if (index != -1) {
                 this.hookReady = false;
-                this.holdTicks = (byte) 0;
-                this.hookState = (byte) 2;
+                this.holdTicks = 0;
+                this.hookState = 2;
                 this.fishSlots[index][0] = 2;
                 // Presses needed to break free: random(6, 10 * bite count). A fish that has bitten
                 // once gives random(6, 10); twice gives random(6, 20).
@@ -1493,7 +1493,7 @@ public final class FishingScreen extends BaseScreen {
         // sprite frame.
         this.animTick = (byte) (this.animTick + 1);
         if (this.animTick > 3) {
-            this.animTick = (byte) 0;
+            this.animTick = 0;
         }
     }
 
@@ -1509,7 +1509,7 @@ public final class FishingScreen extends BaseScreen {
                 if (!GameCanvas.text.pending) {
                     if (GameCanvas.messageShown) {
                         this.phase = PHASE_PLAYING;
-                        this.pendingScreen = (byte) 2;
+                        this.pendingScreen = 2;
                     } else {
                         this.game.dialogRefresh = true;
                         GameCanvas.text.requestRestart();
@@ -1527,7 +1527,7 @@ public final class FishingScreen extends BaseScreen {
             } else if (this.phase == 3) {
                 if (!GameCanvas.text.pending) {
                     if (GameCanvas.messageShown) {
-                        this.pendingScreen = (byte) 1;
+                        this.pendingScreen = 1;
                     } else {
                         this.game.dialogRefresh = true;
                         GameCanvas.text.requestRestart();
@@ -1537,14 +1537,14 @@ public final class FishingScreen extends BaseScreen {
                 if (GameCanvas.messageShown) {
                     this.game.questState[0] = 1;
                     this.game.questCompleted();
-                    this.pendingScreen = (byte) 1;
+                    this.pendingScreen = 1;
                 } else {
                     this.game.dialogRefresh = true;
                     GameCanvas.text.requestRestart();
                 }
             }
         } else if (keyCode == -7 && !GameCanvas.text.pending && GameCanvas.messageShown) {
-            this.pendingScreen = (byte) 1;
+            this.pendingScreen = 1;
         }
     }
 
@@ -1559,7 +1559,7 @@ public final class FishingScreen extends BaseScreen {
             // now true.
             if (keyCode == -6) {
                 this.game.gameStop = true;
-                this.menuSelection = (byte) 0;
+                this.menuSelection = 0;
                 this.game.openPauseMenu();
                 this.game.canvas.repaint(GameCanvas.offsetX, GameCanvas.offsetY, CANVAS_W, 208);
             }
@@ -1573,11 +1573,11 @@ public final class FishingScreen extends BaseScreen {
                         if (this.hookState < 2) {
                             if (this.targetIndex != -1) {
                                 this.hookReady = false;
-                                this.holdTicks = (byte) 0;
+                                this.holdTicks = 0;
                                 // Each press takes one from the item's remaining count; the item
                                 // is collected when the count reaches 0.
                                 this.slotState[this.targetIndex][2]--;
-                                this.hookState = (byte) 1;
+                                this.hookState = 1;
                                 if (this.slotState[this.targetIndex][2] <= 0) {
                                     this.fishTable[fishToIndex(this.slotState[this.targetIndex][1])][1]++;
                                     this.game.stuffCounts[this.slotState[this.targetIndex][1] - 1]++;
@@ -1588,17 +1588,17 @@ public final class FishingScreen extends BaseScreen {
                                         this.targetInfo[1]--;
                                         if (this.targetInfo[1] == 0) {
                                             // resultKind 2 marks the quest target as complete.
-                                            this.resultKind = (byte) 2;
+                                            this.resultKind = 2;
                                             this.game.gameStop = false;
-                                            this.subState = (byte) 2;
+                                            this.subState = 2;
                                             loadResultImages(this.subState);
                                         }
                                     }
-                                    this.slotState[this.targetIndex][0] = (byte) 0;
-                                    this.hookState = (byte) 0;
+                                    this.slotState[this.targetIndex][0] = 0;
+                                    this.hookState = 0;
                                     this.lastCaught = this.targetIndex;
-                                    this.resultFrame = (byte) 0;
-                                    this.targetIndex = (byte) -1;
+                                    this.resultFrame = 0;
+                                    this.targetIndex = -1;
                                 }
                             }
                             break;
@@ -1606,7 +1606,7 @@ public final class FishingScreen extends BaseScreen {
                         if (this.hookState == 2) {
                             this.hookTimer--;
                             if (this.hookTimer <= 0) {
-                                this.hookState = (byte) 3;
+                                this.hookState = 3;
                                 // stage >> 1 maps lane stages 1, 3 and 5 to lanes 0, 1 and 2.
                                 // hookState 2 is only ever entered while in a lane.
                                 this.fishSlots[this.stage >> 1][0] = 1;
@@ -1619,7 +1619,7 @@ public final class FishingScreen extends BaseScreen {
                         // Direction keys are ignored while a fish holds the float. Each press
                         // restarts the glide from its largest step.
                         if (this.hookState != 2) {
-                            this.stepCount = (byte) 0;
+                            this.stepCount = 0;
                             if (setDirection(2)) {
                                 moveFloat();
                             }
@@ -1628,7 +1628,7 @@ public final class FishingScreen extends BaseScreen {
                     case -3:
                     case 52:
                         if (this.hookState != 2) {
-                            this.stepCount = (byte) 0;
+                            this.stepCount = 0;
                             if (setDirection(1)) {
                                 moveFloat();
                             }
@@ -1637,7 +1637,7 @@ public final class FishingScreen extends BaseScreen {
                     case -2:
                     case 56:
                         if (this.hookState != 2) {
-                            this.stepCount = (byte) 0;
+                            this.stepCount = 0;
                             if (setDirection(3)) {
                                 moveFloat();
                             }
@@ -1646,7 +1646,7 @@ public final class FishingScreen extends BaseScreen {
                     case -1:
                     case 50:
                         if (this.hookState != 2) {
-                            this.stepCount = (byte) 0;
+                            this.stepCount = 0;
                             if (setDirection(0)) {
                                 moveFloat();
                             }
@@ -1658,19 +1658,19 @@ public final class FishingScreen extends BaseScreen {
             }
             return;
         } else if (this.subState == 2) {
-            this.subState = (byte) 3;
+            this.subState = 3;
             loadResultImages(this.subState);
         } else if (this.subState == 3) {
             // Pages 0..2 of three rows each, wrapping around; page 2 shows only row 6.
             if (keyCode == -3 || keyCode == 52) {
                 this.stepCount = (byte) (this.stepCount - 1);
                 if (this.stepCount < 0) {
-                    this.stepCount = (byte) 2;
+                    this.stepCount = 2;
                 }
             } else if (keyCode == -4 || keyCode == 54) {
                 this.stepCount = (byte) (this.stepCount + 1);
                 if (this.stepCount > 2) {
-                    this.stepCount = (byte) 0;
+                    this.stepCount = 0;
                 }
             } else if (keyCode == -7) {
                 // Converts hpLevel back to playerHp, forgiving 20 points. Example: playerHp 80
@@ -1690,9 +1690,9 @@ public final class FishingScreen extends BaseScreen {
                     } else {
                         this.phase = PHASE_SHOW_CATCH;
                     }
-                    this.pendingScreen = (byte) 3;
+                    this.pendingScreen = 3;
                 } else {
-                    this.pendingScreen = (byte) 1;
+                    this.pendingScreen = 1;
                 }
             }
         }
@@ -1740,34 +1740,34 @@ public final class FishingScreen extends BaseScreen {
                 this.o2Level = (byte) (this.o2Level + 3);
                 if (this.o2Level >= 100) {
                     this.hookReady = false;
-                    this.holdTicks = (byte) 0;
-                    this.o2Level = (byte) 100;
+                    this.holdTicks = 0;
+                    this.o2Level = 100;
                 }
             } else {
-                this.gaugeState = (byte) 1;
+                this.gaugeState = 1;
                 this.hpLevel += 7;
                 if (this.hpLevel >= 100) {
                     this.hpLevel = 100;
                     this.game.gameStop = false;
-                    this.resultKind = (byte) 1;
-                    this.subState = (byte) 2;
+                    this.resultKind = 1;
+                    this.subState = 2;
                     loadResultImages(this.subState);
                 }
             }
         } else if (this.o2Level > 0) {
-            this.gaugeState = (byte) 0;
+            this.gaugeState = 0;
             this.o2Level = (byte) (this.o2Level - 10);
             if (this.o2Level < 0) {
-                this.o2Level = (byte) 0;
+                this.o2Level = 0;
             }
         }
         if (this.hookState == 2) {
             this.hpLevel += 5;
             if (this.hpLevel >= 100) {
                 this.hpLevel = 100;
-                this.resultKind = (byte) 1;
+                this.resultKind = 1;
                 this.game.gameStop = false;
-                this.subState = (byte) 2;
+                this.subState = 2;
                 loadResultImages(this.subState);
             }
         }
