@@ -22,7 +22,7 @@ public final class FishingScreen extends BaseScreen {
     private Image[] stuffImages;
     private Image[] charBodyImages;
     private Image[] charFaceImages;
-    private Image[] gagueImages;
+    private Image[] gaugeImages;
     private Image[] npcImages;
     private Image numberImage;
     private Image rockImage;
@@ -52,7 +52,7 @@ public final class FishingScreen extends BaseScreen {
      */
     public byte pendingScreen;
     private byte subState;
-    private byte[][] menuJumpTable;
+    private byte[][] glideSteps;
     private byte stepCount;
     /**
      * 0 up, 1 decreasing x, 2 increasing x, 3 down, matching the keys in onGameKey.
@@ -125,7 +125,7 @@ public final class FishingScreen extends BaseScreen {
     public FishingScreen(GameCanvas2 canvas) {
         // Glide step tables indexed by stepCount: row 0 is horizontal, row 1 vertical. One key
         // press moves 8+5+3+2 = 18 px sideways or 4+3+2+1 = 10 px vertically over four frames.
-        this.menuJumpTable = new byte[][]{{8, 5, 3, 2}, {4, 3, 2, 1}};
+        this.glideSteps = new byte[][]{{8, 5, 3, 2}, {4, 3, 2, 1}};
         this.hookOffsets = new byte[]{45, 57};
         // Per fish kind, the x change for each animTick: kind 0 swims right 5 px per tick, while
         // kinds 1 and 2 swim left.
@@ -218,7 +218,7 @@ public final class FishingScreen extends BaseScreen {
         this.frameWidths = null;
         this.frameOffsets = null;
         this.hookOffsets = null;
-        this.menuJumpTable = null;
+        this.glideSteps = null;
         this.moveAccel = null;
         this.spriteSizes = null;
         this.charXOffsets = null;
@@ -248,7 +248,7 @@ public final class FishingScreen extends BaseScreen {
     public final void moveFloat() {
         switch (this.moveDir) {
             case 0:
-                this.posY -= this.menuJumpTable[1][this.stepCount];
+                this.posY -= this.glideSteps[1][this.stepCount];
                 if (canMove(0)) {
                     if (this.posY < 39) {
                         this.posY = 39;
@@ -273,12 +273,12 @@ public final class FishingScreen extends BaseScreen {
                         this.stepCount = (byte) (this.stepCount + 1);
                     }
                 } else {
-                    this.posY += this.menuJumpTable[1][this.stepCount];
+                    this.posY += this.glideSteps[1][this.stepCount];
                 }
                 updateStage(0);
                 break;
             case 1:
-                this.posX -= this.menuJumpTable[0][this.stepCount];
+                this.posX -= this.glideSteps[0][this.stepCount];
                 if (canMove(1)) {
                     if (this.posX < 18) {
                         this.hookReady = false;
@@ -289,11 +289,11 @@ public final class FishingScreen extends BaseScreen {
                         this.stepCount = (byte) (this.stepCount + 1);
                     }
                 } else {
-                    this.posX += this.menuJumpTable[0][this.stepCount];
+                    this.posX += this.glideSteps[0][this.stepCount];
                 }
                 break;
             case 2:
-                this.posX += this.menuJumpTable[0][this.stepCount];
+                this.posX += this.glideSteps[0][this.stepCount];
                 if (canMove(2)) {
                     if (this.posX > 158) {
                         this.hookReady = false;
@@ -304,11 +304,11 @@ public final class FishingScreen extends BaseScreen {
                         this.stepCount = (byte) (this.stepCount + 1);
                     }
                 } else {
-                    this.posX -= this.menuJumpTable[0][this.stepCount];
+                    this.posX -= this.glideSteps[0][this.stepCount];
                 }
                 break;
             case 3:
-                this.posY += this.menuJumpTable[1][this.stepCount];
+                this.posY += this.glideSteps[1][this.stepCount];
                 if (canMove(3)) {
                     if (this.posY > 174) {
                         this.hookReady = false;
@@ -319,7 +319,7 @@ public final class FishingScreen extends BaseScreen {
                         this.stepCount = (byte) (this.stepCount + 1);
                     }
                 } else {
-                    this.posY -= this.menuJumpTable[1][this.stepCount];
+                    this.posY -= this.glideSteps[1][this.stepCount];
                 }
                 updateStage(3);
                 break;
@@ -737,7 +737,7 @@ public final class FishingScreen extends BaseScreen {
                 this.stuffImages = new Image[4];
                 this.charBodyImages = new Image[3];
                 this.charFaceImages = new Image[2];
-                this.gagueImages = new Image[5];
+                this.gaugeImages = new Image[5];
                 this.npcImages = new Image[3];
                 // One loop fills arrays of different lengths: indices 0..1 load all five sets, 2
                 // loads three of them, 3 only stuff, and 4 the gauge images.
@@ -755,11 +755,11 @@ public final class FishingScreen extends BaseScreen {
                     } else if (index2 < 4) {
                         this.stuffImages[index2] = Image.createImage(new StringBuffer().append("/img/mini/fishstuff_").append((int) index2).append(".png").toString());
                     } else {
-                        this.gagueImages[0] = Image.createImage("/img/mini/gaguebar.png");
-                        this.gagueImages[1] = Image.createImage("/img/mini/hpgague.png");
-                        this.gagueImages[2] = Image.createImage("/img/mini/hpgaguename.png");
-                        this.gagueImages[3] = Image.createImage("/img/mini/o2gague.png");
-                        this.gagueImages[4] = Image.createImage("/img/mini/o2gaguename.png");
+                        this.gaugeImages[0] = Image.createImage("/img/mini/gaguebar.png");
+                        this.gaugeImages[1] = Image.createImage("/img/mini/hpgague.png");
+                        this.gaugeImages[2] = Image.createImage("/img/mini/hpgaguename.png");
+                        this.gaugeImages[3] = Image.createImage("/img/mini/o2gague.png");
+                        this.gaugeImages[4] = Image.createImage("/img/mini/o2gaguename.png");
                     }
                 }
                 this.numberImage = Image.createImage("/img/mini/minigamenum.png");
@@ -1150,17 +1150,17 @@ public final class FishingScreen extends BaseScreen {
             GameCanvas2.drawImageRegion(g, this.numberImage, 156 + index2 * 7, 7, this.game.clockDigits[index2 + 2] * 5, 0, 5, 7);
         }
         GameCanvas2.drawImageRegion(g, this.subMenuImage, 150, 6, 46, 0, 4, 8);
-        g.drawImage(this.gagueImages[0], 4, 80, 20);
-        g.drawImage(this.gagueImages[2], 1, 183, 20);
+        g.drawImage(this.gaugeImages[0], 4, 80, 20);
+        g.drawImage(this.gaugeImages[2], 1, 183, 20);
         // The clip keeps only the lower 100 - hpLevel pixels of the bar drawn at y 83, so the
         // gauge empties from the top; hpLevel 30 clips to y 113, height 70.
         g.setClip(7, 83 + this.hpLevel, 8, 100 - this.hpLevel);
-        g.drawImage(this.gagueImages[1], 8, 83, 20);
+        g.drawImage(this.gaugeImages[1], 8, 83, 20);
         g.setClip(0, 0, CANVAS_W, 208);
-        g.drawImage(this.gagueImages[0], 158, 80, 20);
-        g.drawImage(this.gagueImages[4], 155, 183, 20);
+        g.drawImage(this.gaugeImages[0], 158, 80, 20);
+        g.drawImage(this.gaugeImages[4], 155, 183, 20);
         g.setClip(161, 83 + this.o2Level, 8, 100 - this.o2Level);
-        g.drawImage(this.gagueImages[3], 162, 83, 20);
+        g.drawImage(this.gaugeImages[3], 162, 83, 20);
         g.setClip(0, 0, CANVAS_W, 208);
     }
 
@@ -1199,7 +1199,7 @@ public final class FishingScreen extends BaseScreen {
     /**
      * Lane for a stage: stages 1, 3 and 5 give lanes 0, 1 and 2; any other stage gives -1.
      */
-    public final int keyToSlot(int stageIndex) {
+    public final int stageToLane(int stageIndex) {
         if (stageIndex == 1) {
             return 0;
         }
@@ -1307,7 +1307,7 @@ public final class FishingScreen extends BaseScreen {
                 this.charFaceImages = null;
                 this.subMenuImage = null;
                 this.numberImage = null;
-                this.gagueImages = null;
+                this.gaugeImages = null;
                 this.rockImage = null;
                 this.npcImages = null;
                 this.buttonImage = null;
@@ -1384,7 +1384,7 @@ public final class FishingScreen extends BaseScreen {
      * facing direction. At the surface only up and down (dive) take effect.
      */
     public final boolean setDirection(int direction) {
-        boolean shouldSkip = false;
+        boolean shouldMove = false;
         if (direction != this.moveDir) {
             if (this.moveDir == 0) {
                 // Diving: the float takes its last facing, jumps to y 58, enters stage 0 and
@@ -1401,7 +1401,7 @@ public final class FishingScreen extends BaseScreen {
                     this.posY = 58;
                     this.stage = 0;
                     this.casting = true;
-                    shouldSkip = true;
+                    shouldMove = true;
                 } else if (direction == 1 && this.side == 2) {
                     this.moveDir = (byte) direction;
                     this.side = this.moveDir;
@@ -1414,12 +1414,12 @@ public final class FishingScreen extends BaseScreen {
                     this.posX += 25;
                 } else if (this.posY > 58) {
                     this.moveDir = (byte) direction;
-                    shouldSkip = true;
+                    shouldMove = true;
                 }
             } else if (this.moveDir == 1) {
                 if (direction == 0 || direction == 3) {
                     this.moveDir = (byte) direction;
-                    shouldSkip = true;
+                    shouldMove = true;
                 } else {
                     this.moveDir = (byte) direction;
                     this.side = this.moveDir;
@@ -1429,7 +1429,7 @@ public final class FishingScreen extends BaseScreen {
             } else if (this.moveDir == 2) {
                 if (direction == 0 || direction == 3) {
                     this.moveDir = (byte) direction;
-                    shouldSkip = true;
+                    shouldMove = true;
                 } else {
                     this.moveDir = (byte) direction;
                     this.side = this.moveDir;
@@ -1448,12 +1448,12 @@ public final class FishingScreen extends BaseScreen {
                 this.posX += 25;
             } else {
                 this.moveDir = (byte) direction;
-                shouldSkip = true;
+                shouldMove = true;
             }
         } else {
-            shouldSkip = true;
+            shouldMove = true;
         }
-        return shouldSkip;
+        return shouldMove;
     }
 
     /**
@@ -1462,7 +1462,7 @@ public final class FishingScreen extends BaseScreen {
      * a new kind.
      */
     public final void moveFish() {
-        int slot = keyToSlot(this.stage);
+        int slot = stageToLane(this.stage);
         for (byte index2 = 0; index2 < 3; index2 = (byte) (index2 + 1)) {
             if (this.fishSlots[index2][0] == 1) {
                 this.fishSlots[index2][1] += this.moveAccel[this.fishSlots[index2][4]][this.animTick];
