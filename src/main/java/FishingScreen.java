@@ -194,7 +194,7 @@ public final class FishingScreen extends BaseScreen {
         if (this.pendingScreen > 0) {
             GameCanvas.busy = false;
             setScreen((byte) (this.pendingScreen - 1));
-            this.game.canvas.repaint(GameCanvas.offsetX, GameCanvas.offsetY, CANVAS_W, 208);
+            this.game.canvas.repaint(GameCanvas.offsetX, GameCanvas.offsetY, CANVAS_W, CANVAS_H);
         }
     }
 
@@ -236,7 +236,7 @@ public final class FishingScreen extends BaseScreen {
         // The game and dialog screens repaint continuously; the menu and the pause menu repaint
         // only on keys.
         if (this.screenId != 0 && !this.game.gameStop) {
-            c.repaint(GameCanvas.offsetX, GameCanvas.offsetY, CANVAS_W, 208);
+            c.repaint(GameCanvas.offsetX, GameCanvas.offsetY, CANVAS_W, CANVAS_H);
         }
     }
 
@@ -871,14 +871,14 @@ public final class FishingScreen extends BaseScreen {
                         } else {
                             GameCanvas.text.loadText("/txt/danzi_go_1.txt");
                         }
-                    } else if (this.phase == 2) {
+                    } else if (this.phase == PHASE_RESULT) {
                         GameCanvas.text.loadText("/txt/danzi_result_1.txt");
-                    } else if (this.phase == 3) {
+                    } else if (this.phase == PHASE_SHOW_CATCH) {
                         // Leaving with the catch but without the target sets questState[0] to 2,
                         // which selects the second intro text next time.
                         this.game.questState[0] = 2;
                         GameCanvas.text.loadText("/txt/danzi_result_2.txt");
-                    } else if (this.phase == 4) {
+                    } else if (this.phase == PHASE_FINISH) {
                         GameCanvas.text.loadText("/txt/danzi_result_3.txt");
                     }
                 } else {
@@ -915,7 +915,7 @@ public final class FishingScreen extends BaseScreen {
 
     public final void drawHud(Graphics g) {
         g.drawImage(this.game.backBuffer, 0, 0, 20);
-        if (this.phase == 1) {
+        if (this.phase == PHASE_PLAYING) {
             if (this.targetIndex != -1) {
                 g.drawString(GameCanvas.text.stuffNames[this.slotState[this.targetIndex][1] - 1], 38, 5, 17);
             } else {
@@ -937,7 +937,7 @@ public final class FishingScreen extends BaseScreen {
         this.game.backBuffer = Image.createImage(CANVAS_W, CANVAS_H);
         Graphics g = this.game.backBuffer.getGraphics();
         for (byte index = 0; index < 19; index = (byte) (index + 1)) {
-            g.drawImage(this.backgroundImages[5], index * 10, 208, 36);
+            g.drawImage(this.backgroundImages[5], index * 10, CANVAS_H, 36);
         }
         g.drawImage(this.backgroundImages[0], 0, 0, 20);
         for (byte index2 = 0; index2 < 2; index2 = (byte) (index2 + 1)) {
@@ -946,10 +946,10 @@ public final class FishingScreen extends BaseScreen {
         g.drawImage(this.backgroundImages[2], 0, 57, 20);
         g.drawImage(this.backgroundImages[3], 88, 60, 33);
         for (byte index3 = 0; index3 < 3; index3 = (byte) (index3 + 1)) {
-            g.drawImage(this.backgroundImages[4], 29 + 33 * index3, 208, 36);
+            g.drawImage(this.backgroundImages[4], 29 + 33 * index3, CANVAS_H, 36);
         }
         g.drawImage(this.interfaceImage, 0, 0, 20);
-        g.drawImage(this.interfaceImage, 176, 0, 24);
+        g.drawImage(this.interfaceImage, CANVAS_W, 0, 24);
         this.backgroundImages = null;
         this.interfaceImage = null;
         System.gc();
@@ -1131,7 +1131,7 @@ public final class FishingScreen extends BaseScreen {
                 }
                 g.setClip(35, 115, 106, 16);
                 g.drawImage(this.resultImages[0], 0, 115, 0);
-                g.setClip(0, 0, CANVAS_W, 208);
+                g.setClip(0, 0, CANVAS_W, CANVAS_H);
                 g.drawImage(this.resultImages[1], 88, 117, 17);
                 for (byte index3 = 0; index3 < 2; index3 = (byte) (index3 + 1)) {
                     GameCanvas2.drawImageRegion(g, this.resultImages[2], 36 + index3 * 93, 116, index3 * 12, 0, 12, 13);
@@ -1156,12 +1156,12 @@ public final class FishingScreen extends BaseScreen {
         // gauge empties from the top; hpLevel 30 clips to y 113, height 70.
         g.setClip(7, 83 + this.hpLevel, 8, 100 - this.hpLevel);
         g.drawImage(this.gaugeImages[1], 8, 83, 20);
-        g.setClip(0, 0, CANVAS_W, 208);
+        g.setClip(0, 0, CANVAS_W, CANVAS_H);
         g.drawImage(this.gaugeImages[0], 158, 80, 20);
         g.drawImage(this.gaugeImages[4], 155, 183, 20);
         g.setClip(161, 83 + this.o2Level, 8, 100 - this.o2Level);
         g.drawImage(this.gaugeImages[3], 162, 83, 20);
-        g.setClip(0, 0, CANVAS_W, 208);
+        g.setClip(0, 0, CANVAS_W, CANVAS_H);
     }
 
     public final void drawFish(Graphics g) {
@@ -1186,7 +1186,7 @@ public final class FishingScreen extends BaseScreen {
             if (this.slotState[slot][0] == 1) {
                 g.drawImage(this.stuffImages[fishCategory(this.slotState[slot][1])], 40 + slot * 37, 192 - (this.slotState[slot][4] * 3), 20);
             }
-            g.drawImage(this.rockImage, 30 + slot * 37, 208, 36);
+            g.drawImage(this.rockImage, 30 + slot * 37, CANVAS_H, 36);
         }
     }
 
@@ -1515,7 +1515,7 @@ public final class FishingScreen extends BaseScreen {
                         GameCanvas.text.requestRestart();
                     }
                 }
-            } else if (this.phase == 2) {
+            } else if (this.phase == PHASE_RESULT) {
                 if (!GameCanvas.text.pending) {
                     if (GameCanvas.messageShown) {
                         this.fading = true;
@@ -1524,7 +1524,7 @@ public final class FishingScreen extends BaseScreen {
                         GameCanvas.text.requestRestart();
                     }
                 }
-            } else if (this.phase == 3) {
+            } else if (this.phase == PHASE_SHOW_CATCH) {
                 if (!GameCanvas.text.pending) {
                     if (GameCanvas.messageShown) {
                         this.pendingScreen = 1;
@@ -1561,7 +1561,7 @@ public final class FishingScreen extends BaseScreen {
                 this.game.gameStop = true;
                 this.menuSelection = 0;
                 this.game.openPauseMenu();
-                this.game.canvas.repaint(GameCanvas.offsetX, GameCanvas.offsetY, CANVAS_W, 208);
+                this.game.canvas.repaint(GameCanvas.offsetX, GameCanvas.offsetY, CANVAS_W, CANVAS_H);
             }
             if (!this.game.gameStop) {
                 switch (keyCode) {
@@ -1714,7 +1714,7 @@ public final class FishingScreen extends BaseScreen {
             }
         } else if (keyCode == -7) {
             this.finished = true;
-            this.game.canvas.repaint(GameCanvas.offsetX, GameCanvas.offsetY, CANVAS_W, 208);
+            this.game.canvas.repaint(GameCanvas.offsetX, GameCanvas.offsetY, CANVAS_W, CANVAS_H);
         } else if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
             // Menu rows 0 and 1 open screens 1 (game) and 2 (dialog); row 2 quits.
             if (this.menuSelection < 2) {
@@ -1722,7 +1722,7 @@ public final class FishingScreen extends BaseScreen {
             } else {
                 this.finished = true;
             }
-            this.game.canvas.repaint(GameCanvas.offsetX, GameCanvas.offsetY, CANVAS_W, 208);
+            this.game.canvas.repaint(GameCanvas.offsetX, GameCanvas.offsetY, CANVAS_W, CANVAS_H);
         }
     }
 
