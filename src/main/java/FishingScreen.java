@@ -726,7 +726,7 @@ public final class FishingScreen extends BaseScreen {
             case 1:
                 this.backgroundImages = new Image[6];
                 for (byte index = 0; index < 6; index++) {
-                    this.backgroundImages[index] = Image.createImage(new StringBuffer().append("/img/mini/fish_back_").append((int) index).append(".png").toString());
+                    this.backgroundImages[index] = Image.createImage("/img/mini/fish_back_" + index + ".png");
                 }
                 this.interfaceImage = Image.createImage("/img/mini/interface.png");
                 this.subMenuImage = Image.createImage("/img/mini/submenu.png");
@@ -743,17 +743,17 @@ public final class FishingScreen extends BaseScreen {
                 // loads three of them, 3 only stuff, and 4 the gauge images.
                 for (byte index2 = 0; index2 < 5; index2++) {
                     if (index2 < 2) {
-                        this.readyImages[index2] = Image.createImage(new StringBuffer().append("/img/mini/ready_").append((int) index2).append(".png").toString());
-                        this.charFaceImages[index2] = Image.createImage(new StringBuffer().append("/img/mini/fish_charface_").append((int) index2).append(".png").toString());
-                        this.charBodyImages[index2] = Image.createImage(new StringBuffer().append("/img/mini/fish_charbody_").append((int) index2).append(".png").toString());
-                        this.stuffImages[index2] = Image.createImage(new StringBuffer().append("/img/mini/fishstuff_").append((int) index2).append(".png").toString());
-                        this.npcImages[index2] = Image.createImage(new StringBuffer().append("/img/mini/fish_npc_").append((int) index2).append(".png").toString());
+                        this.readyImages[index2] = Image.createImage("/img/mini/ready_" + index2 + ".png");
+                        this.charFaceImages[index2] = Image.createImage("/img/mini/fish_charface_" + index2 + ".png");
+                        this.charBodyImages[index2] = Image.createImage("/img/mini/fish_charbody_" + index2 + ".png");
+                        this.stuffImages[index2] = Image.createImage("/img/mini/fishstuff_" + index2 + ".png");
+                        this.npcImages[index2] = Image.createImage("/img/mini/fish_npc_" + index2 + ".png");
                     } else if (index2 < 3) {
-                        this.charBodyImages[index2] = Image.createImage(new StringBuffer().append("/img/mini/fish_charbody_").append((int) index2).append(".png").toString());
-                        this.stuffImages[index2] = Image.createImage(new StringBuffer().append("/img/mini/fishstuff_").append((int) index2).append(".png").toString());
-                        this.npcImages[index2] = Image.createImage(new StringBuffer().append("/img/mini/fish_npc_").append((int) index2).append(".png").toString());
+                        this.charBodyImages[index2] = Image.createImage("/img/mini/fish_charbody_" + index2 + ".png");
+                        this.stuffImages[index2] = Image.createImage("/img/mini/fishstuff_" + index2 + ".png");
+                        this.npcImages[index2] = Image.createImage("/img/mini/fish_npc_" + index2 + ".png");
                     } else if (index2 < 4) {
-                        this.stuffImages[index2] = Image.createImage(new StringBuffer().append("/img/mini/fishstuff_").append((int) index2).append(".png").toString());
+                        this.stuffImages[index2] = Image.createImage("/img/mini/fishstuff_" + index2 + ".png");
                     } else {
                         this.gaugeImages[0] = Image.createImage("/img/mini/gaguebar.png");
                         this.gaugeImages[1] = Image.createImage("/img/mini/hpgague.png");
@@ -796,7 +796,7 @@ public final class FishingScreen extends BaseScreen {
         if (kind == 2) {
             this.resultImages = new Image[1];
             try {
-                this.resultImages[0] = Image.createImage(new StringBuffer().append("/img/mini/gameresult_").append((int) this.resultKind).append(".png").toString());
+                this.resultImages[0] = Image.createImage("/img/mini/gameresult_" + this.resultKind + ".png");
                 return;
             } catch (Exception e) {
                 return;
@@ -1330,7 +1330,7 @@ public final class FishingScreen extends BaseScreen {
 
     public final void keyPressed(int keyCode) {
         System.out.println("At fishing KeyPressed");
-        System.out.println(new StringBuffer().append("keyCode == ").append(keyCode).toString());
+        System.out.println("keyCode == " + keyCode);
         switch (this.screenId) {
             case 0:
                 onMenuKey(keyCode);
@@ -1549,7 +1549,7 @@ public final class FishingScreen extends BaseScreen {
     }
 
     public final void onGameKey(int keyCode) {
-        System.out.println(new StringBuffer().append("main.m_gameStop == ").append(this.game.gameStop).toString());
+        System.out.println("main.m_gameStop == " + this.game.gameStop);
         if (this.subState == 1) {
             if (this.game.gameStop) {
                 this.game.pauseKeyPressed(keyCode);
