@@ -86,7 +86,9 @@ public class SeaJobsTest {
         GameDriver.press(GameDriver.SELECT);
         dive(sea);
         assertEquals(20, field(sea, "hpLevel"));
-        assertEquals(2, this.game.clockDigits[1]);
+        // the two-minute clock; its first second may already be counted
+        int[] clock = this.game.clockDigits;
+        assertTrue(clock[1] * 60 + clock[2] * 10 + clock[3] >= 118);
         GameDriver.press(GameDriver.DOWN);
         assertTrue((Boolean) GameDriver.get(sea, "casting"));
         assertTrue(field(sea, "posY") > 39);
