@@ -81,8 +81,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static final byte complement(byte value) {
         // XOR with all ones flips every bit, so 0x05 becomes 0xFA; applying it twice restores the
         // byte.
-        byte combined = (byte)(0xFFFFFFFF ^ value);
-        return combined;
+        return (byte)(0xFFFFFFFF ^ value);
     }
 
     /**
