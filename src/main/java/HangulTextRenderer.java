@@ -1064,9 +1064,9 @@ public final class HangulTextRenderer {
    * 15-21, '['..'`' to 22-27, '{'..'~' to 28-31. The apostrophe shares cell 27 with '`', and
    * anything else, letters included, gets 32.
    */
-  private final int charToIndex(int x) {
+  private final int charToIndex(int code) {
     int index = 32;
-    switch (x) {
+    switch (code) {
       case 33:
         index = 0;
         break;
